@@ -1,0 +1,61 @@
+package z;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public  class Main extends MIDlet implements Runnable {
+	private boolean running = true;
+	private Thread thread = new Thread(this);
+
+	public Display display;
+	public Screen screen;
+
+	public boolean framePending = false;
+	public int startState = 0;
+
+	public Main() {
+		this.display = Display.getDisplay(this);
+		this.screen = new Screen(this);
+	}
+
+	public void startApp() {
+		// The platform may call startApp again after pauseApp, and without this guard the thread
+		// would be started twice, which throws IllegalThreadStateException.
+		if (this.startState != 0)
+			return;
+		this.display.setCurrent(this.screen);
+		this.thread.start();
+		this.startState = 1;
+	}
+
+	public void pauseApp() {
+	}
+
+	public void destroyApp(boolean unconditional) {
+		this.screen.writeSave("sav");
+
+		this.screen.setSoundGain(0, 0);
+		this.screen.stopSoundAt(0);
+		this.screen.stopVibration();
+		this.running = false;
+	}
+
+	public void stop() {
+		this.running = false;
+	}
+
+	public void run() {
+		while (this.running) {
+			// wait until the previous frame has been handled before requesting the next one
+			while (this.framePending);
+			this.framePending = true;
+			this.screen.repaint();
+		}
+
+		// Reached after stop(), so saving and sound shutdown also happen when the app quits by
+		// itself.
+		destroyApp(false);
+		notifyDestroyed();
+	}
+}
