@@ -11,7 +11,7 @@ public  class Main extends MIDlet implements Runnable {
 	public Display display;
 	public Screen screen;
 
-	public boolean framePending = false;
+	public volatile boolean framePending = false;
 	public int startState = 0;
 
 	public Main() {

@@ -575,7 +575,10 @@ public class Screen extends FullCanvas
     {
         midlet.framePending = false;
         repaint();
-        serviceRepaints();
+        if (isShown())
+        {
+            serviceRepaints();
+        }
     }
 
     /**
