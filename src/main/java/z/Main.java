@@ -51,6 +51,11 @@ public  class Main extends MIDlet implements Runnable {
 			while (this.framePending);
 			this.framePending = true;
 			this.screen.repaint();
+			// The host paints far faster than a phone; 50 ms a frame keeps the game's pace.
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+			}
 		}
 
 		// Reached after stop(), so saving and sound shutdown also happen when the app quits by

@@ -30,10 +30,10 @@ public class Game
         return game;
     }
 
-    /** Waits until the Screen reaches the state, failing after ten seconds. */
+    /** Waits until the Screen reaches the state, failing after twenty seconds. */
     public void waitState(int state) throws Exception
     {
-        for (int i = 0; i < 1000; i++)
+        for (int i = 0; i < 2000; i++)
         {
             if (screen.state == state)
             {
@@ -56,7 +56,8 @@ public class Game
     public void frames(int n) throws Exception
     {
         int end = screen.frameCount + n;
-        for (int i = 0; i < 1000 && screen.frameCount < end; i++)
+        long deadline = System.currentTimeMillis() + 2000 + n * 200L;
+        while (screen.frameCount < end && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(5);
         }
