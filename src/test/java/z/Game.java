@@ -30,6 +30,31 @@ public class Game
         return game;
     }
 
+    /** Starts the game, skips the splashes with fire and chooses English. */
+    public static Game toMenu() throws Exception
+    {
+        Game g = start();
+        for (int state = 1; state <= 3; state++)
+        {
+            g.waitState(state);
+            g.key(53, 1);
+        }
+        g.waitState(21);
+        g.key(53, 1);
+        g.waitState(31);
+        return g;
+    }
+
+    /** From the main menu: Play, New game, and the left soft key on the name; waits for play. */
+    public void newGame() throws Exception
+    {
+        key(53, 1);
+        key(53, 1);
+        key(-6, 1);
+        waitState(60);
+        key(53, 1);
+    }
+
     /** Waits until the Screen reaches the state, failing after twenty seconds. */
     public void waitState(int state) throws Exception
     {
@@ -61,5 +86,34 @@ public class Game
         {
             Thread.sleep(5);
         }
+    }
+
+    /** Puts the player on the ground at map point (mx, my) of the current level. */
+    public void place(int mx, int my)
+    {
+        int x = (mx + 2 * (my - screen.mapHeightPx)) / 2;
+        int p = screen.playerSlot;
+        screen.entityX[p] = x;
+        screen.entityY[p] = 0;
+        screen.entityZ[p] = x - mx;
+    }
+
+    /** The player's map point. */
+    public int mapX()
+    {
+        int p = screen.playerSlot;
+        return screen.entityX[p] - screen.entityZ[p];
+    }
+
+    public int mapY()
+    {
+        int p = screen.playerSlot;
+        return (screen.entityX[p] + screen.entityZ[p] >> 1) + screen.entityY[p] + screen.mapHeightPx;
+    }
+
+    /** The map cell's block id at (cx, cy). */
+    public int cell(int cx, int cy)
+    {
+        return screen.tileGrid[cy * screen.mapCols + cx];
     }
 }
