@@ -709,6 +709,7 @@ public class Screen extends FullCanvas
                 // select the en, es, fr, de and it text files. Save byte 4 is also the byte the
                 // constructor reads into speedSetting.
                 setSaveByte(4, langChoice - 1);
+                speedSetting = langChoice - 1;
                 state++;
             }
             break;
