@@ -3,6 +3,7 @@ package z;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -16,6 +17,44 @@ public class Game
     public static Game start() throws Exception
     {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "z.Main"});
+        return find();
+    }
+
+    /**
+     * Ends the MIDlet as the platform does and starts a new one in the same emulator, which keeps
+     * the memory record store; a second Headless.main would start with an empty one.
+     */
+    public Game restart() throws Exception
+    {
+        end();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return find();
+    }
+
+    /** Ends the MIDlet as the platform does (destroyApp) and waits until it is gone. */
+    public void end() throws Exception
+    {
+        main.destroyApp(true);
+        // lets the frame loop see the stop even when the last frame failed
+        main.framePending = false;
+        waitEnd();
+    }
+
+    /** Waits until the MIDlet has ended and the emulator's launcher has taken its place. */
+    public void waitEnd() throws Exception
+    {
+        for (int i = 0; i < 1000 && MIDletBridge.getCurrentMIDlet() == main; i++)
+        {
+            Thread.sleep(10);
+        }
+        if (MIDletBridge.getCurrentMIDlet() == main)
+        {
+            throw new AssertionError("the MIDlet did not end");
+        }
+    }
+
+    static Game find() throws Exception
+    {
         Game game = new Game();
         for (int i = 0; i < 500 && game.main == null; i++)
         {
@@ -44,11 +83,51 @@ public class Game
         throw new AssertionError("state " + screen.state + ", wanted " + state);
     }
 
+    /** Waits until the menus have handed over to the game (STATE_MENU_START or later). */
+    public void waitGame() throws Exception
+    {
+        for (int i = 0; i < 1000 && screen.state < 32; i++)
+        {
+            Thread.sleep(10);
+        }
+        if (screen.state < 32)
+        {
+            throw new AssertionError("state " + screen.state + ", wanted the game");
+        }
+    }
+
+    /** Skips the splashes and takes language n (0 English to 4 Italiano) for the main menu. */
+    public void language(int n) throws Exception
+    {
+        while (screen.state < 20)
+        {
+            key(53, 1);
+        }
+        waitState(21);
+        for (int i = 0; i < n; i++)
+        {
+            key(56, 1);
+        }
+        key(53, 1);
+        waitState(31);
+    }
+
+    /** Moves down to item n of the menu screen and fires. */
+    public void select(int n) throws Exception
+    {
+        for (int i = 0; i < 10 && screen.selectedItem != n; i++)
+        {
+            key(56, 1);
+        }
+        key(53, 1);
+    }
+
     /** Presses and releases a key, holding it for the given number of frames. */
     public void key(int code, int frames) throws Exception
     {
         screen.keyPressed(code);
-        frames(frames);
+        // one more, since the frame running at the press may have read the keys already
+        frames(frames + 1);
         screen.keyReleased(code);
         frames(1);
     }
