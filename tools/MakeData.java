@@ -520,11 +520,18 @@ public class MakeData
             BufferedImage img = new BufferedImage(128, 40, BufferedImage.TYPE_INT_ARGB);
             for (int t = 0; t < TILES; t++)
             {
+                // Each channel is shifted on its own and kept at 255 at most, so that doors stay
+                // blue and coins yellow.
+                int rgb = 0;
+                for (int k = 0; k < 24; k += 8)
+                {
+                    rgb |= Math.min(255, (colour[t] >> k & 0xff) + (shift[theme - 1] >> k & 0xff)) << k;
+                }
                 for (int y = 0; y < 8; y++)
                 {
                     for (int x = 0; x < 8; x++)
                     {
-                        img.setRGB((t % 16) * 8 + x, (t / 16) * 8 + y, 0xff000000 | (colour[t] + shift[theme - 1]));
+                        img.setRGB((t % 16) * 8 + x, (t / 16) * 8 + y, 0xff000000 | rgb);
                     }
                 }
             }
