@@ -2101,9 +2101,9 @@ public class Screen extends FullCanvas
             if (coinsLeft == 0)
             {
                 collectTimer = 0;
-                // The last coin stops the timer, sets the level's progress byte to 1 and applies
+                // The last coin stops the timer, sets bit 1 of the level's progress byte, applies
                 // its map patch.
-                setSaveByte(10 + levelIndex, 1);
+                setSaveByte(10 + levelIndex, getSaveByte(10 + levelIndex) | 1);
                 applyMapPatches();
                 showHint(-1);
             }
