@@ -82,7 +82,8 @@ public class Game
     {
         int end = screen.frameCount + n;
         long deadline = System.currentTimeMillis() + 2000 + n * 200L;
-        while (screen.frameCount < end && System.currentTimeMillis() < deadline)
+        // frameCount rises as a paint starts; waiting for that paint to end lets it see the keys
+        while ((screen.frameCount < end || main.framePending) && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(5);
         }
