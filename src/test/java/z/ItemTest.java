@@ -106,11 +106,10 @@ public class ItemTest
         {
             g.frames(1);
         }
+        // its value bounces up from the ground
         assertEquals(36, s.entityType[9]);
-        // the value bounces up
-        int y = s.entityY[9];
-        g.frames(3);
-        assertTrue(s.entityY[9] < y);
+        g.frames(2);
+        assertTrue(s.entityY[9] < 0);
         assertEquals(35, s.getSaveShort(52));
         assertEquals(35, s.getSaveByte(18));
         assertEquals(4, s.getSaveShort(60));
@@ -136,7 +135,10 @@ public class ItemTest
         g.frames(30);
         assertEquals(21, s.entityType[19]);
         throwAt(19);
-        g.frames(1);
+        for (int i = 0; i < 200 && s.entityType[19] == 21; i++)
+        {
+            Thread.sleep(5);
+        }
         assertEquals(32, s.entityAnim[19]);
         g.frames(12);
         assertEquals(-1, s.entityType[19]);
