@@ -78,20 +78,18 @@ public class ItemTest
         // type 10 in closet C: the plain throw leaves it, the upgraded one (save byte 49) takes it
         below(8, 30);
         settle();
-        g.key(50, 1);
-        g.key(51, 1);
+        throwAt(8);
         g.frames(30);
         assertEquals(10, s.entityType[8]);
         s.setSaveByte(49, 1);
-        g.key(51, 1);
+        throwAt(8);
         g.frames(5);
         assertEquals(36, s.entityType[8]);
         s.setSaveByte(49, 0);
         // type 11 in closet D by a throw, type 11 (value 5) behind the breakable wall by the attack
         below(10, 30);
         settle();
-        g.key(50, 1);
-        g.key(51, 1);
+        throwAt(10);
         g.frames(5);
         assertEquals(36, s.entityType[10]);
         below(6, 14);
