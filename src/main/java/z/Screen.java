@@ -2101,9 +2101,9 @@ public class Screen extends FullCanvas
             if (coinsLeft == 0)
             {
                 collectTimer = 0;
-                // The last coin stops the timer, sets the level's progress byte to 1 and applies
-                // its map patch.
-                setSaveByte(10 + levelIndex, 1);
+                // The last coin stops the timer, sets bit 1 of the level's progress byte and
+                // applies its map patch.
+                orSaveByte(10 + levelIndex, 1);
                 applyMapPatches();
                 showHint(-1);
             }
@@ -4921,7 +4921,7 @@ public class Screen extends FullCanvas
                 {
                     hintText = getText(32);
                 }
-                if (stage == 2)
+                if (stage == 2 || stage == 3)
                 {
                     hintText = getText(24) + " " + getText(33) + " " + getText(51);
                     int textId = 24;
