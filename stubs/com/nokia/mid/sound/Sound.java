@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Nokia sound API class of the same name, which no registry serves. It makes no
- * sound; getState reports what the calls did.
+ * sound; getState reports what the calls did, and a play of a counted number of loops ends after
+ * 200 ms a loop, as a short tone would (0 loops for ever).
  */
 package com.nokia.mid.sound;
 
@@ -11,6 +12,8 @@ public class Sound
     public static final int SOUND_UNINITIALIZED = 3;
 
     private int state = SOUND_UNINITIALIZED;
+
+    private long end;
 
     public Sound(int freq, long duration)
     {
@@ -29,6 +32,7 @@ public class Sound
     public void play(int loop)
     {
         state = SOUND_PLAYING;
+        end = loop == 0 ? Long.MAX_VALUE : System.currentTimeMillis() + 200L * loop;
     }
 
     public void stop()
@@ -41,6 +45,10 @@ public class Sound
 
     public int getState()
     {
+        if (state == SOUND_PLAYING && System.currentTimeMillis() >= end)
+        {
+            state = SOUND_STOPPED;
+        }
         return state;
     }
 }
