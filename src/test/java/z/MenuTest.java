@@ -2,6 +2,7 @@ package z;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -148,6 +149,23 @@ public class MenuTest
         g.select(5);
         g.waitEnd();
         assertEquals(4, RecordStore.openRecordStore("kao", false).getRecord(1)[4]);
+    }
+
+    @Test
+    public void helpShowsOnlyItsKeyParagraphWrapped() throws Exception
+    {
+        g = Game.start();
+        g.language(0);
+        g.select(3);
+        Screen s = g.screen;
+        assertEquals(11, s.menuId);
+        // the paragraph at item 2 and the two soft keys; the one after it is skipped
+        assertEquals(3, s.itemCount);
+        assertEquals(0xfb, s.itemType[0]);
+        assertTrue(s.itemHeight[0] > 3 * s.textFont.getHeight());
+        assertTrue(s.itemWidth[0] < s.listWidth);
+        g.key(35, 1);
+        assertEquals(0, s.menuId);
     }
 
     @Test
