@@ -23,13 +23,8 @@ public class DoorTest
     {
         g = Game.toMenu();
         s = g.screen;
-        // Play, New game, the left soft key on the name, fire on the summary; each key is held
-        // two frames, so that a whole frame sees it
-        g.key(53, 2);
-        g.key(53, 2);
-        g.key(-6, 2);
-        g.waitState(60);
-        g.key(53, 2);
+        g.newGame();
+        g.key(53, 1);
         g.frames(15);
     }
 

@@ -84,14 +84,16 @@ public class Game
         return g;
     }
 
-    /** From the main menu: Play, New game, and the left soft key on the name; waits for play. */
+    /**
+     * From the main menu with no saved game: Play, New game, and the left soft key on the name;
+     * waits for the level summary.
+     */
     public void newGame() throws Exception
     {
         key(53, 1);
         key(53, 1);
         key(-6, 1);
         waitState(60);
-        key(53, 1);
     }
 
     /** Waits until the Screen reaches the state, failing after twenty seconds. */
@@ -165,6 +167,17 @@ public class Game
         while ((screen.frameCount < end || main.framePending) && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(5);
+        }
+    }
+
+    /** Waits until the view has followed the player, so that what is near takes part. */
+    public void settle() throws Exception
+    {
+        for (int i = 0, x = -1, y = -1; i < 150 && (screen.camX != x || screen.camY != y); i++)
+        {
+            x = screen.camX;
+            y = screen.camY;
+            frames(1);
         }
     }
 

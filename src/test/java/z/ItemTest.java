@@ -24,6 +24,7 @@ public class ItemTest
         g = Game.toMenu();
         s = g.screen;
         g.newGame();
+        g.key(53, 1);
         g.frames(10);
     }
 
@@ -31,17 +32,6 @@ public class ItemTest
     static void below(int id, int d)
     {
         g.place(s.entityX[id] - s.entityZ[id] - d, (s.entityX[id] + s.entityZ[id] + d >> 1) + s.mapHeightPx);
-    }
-
-    /** Waits until the view has followed the player, so that what is near takes part. */
-    static void settle() throws Exception
-    {
-        for (int i = 0, x = -1, y = -1; i < 99 && (s.camX != x || s.camY != y); i++)
-        {
-            x = s.camX;
-            y = s.camY;
-            g.frames(1);
-        }
     }
 
     /** Throws at entity id from 14 below it, facing up. */
@@ -77,7 +67,7 @@ public class ItemTest
     {
         // type 10 in closet C: the plain throw leaves it, the upgraded one (save byte 49) takes it
         below(8, 30);
-        settle();
+        g.settle();
         throwAt(8);
         g.frames(30);
         assertEquals(10, s.entityType[8]);
@@ -88,12 +78,12 @@ public class ItemTest
         s.setSaveByte(49, 0);
         // type 11 in closet D by a throw, type 11 (value 5) behind the breakable wall by the attack
         below(10, 30);
-        settle();
+        g.settle();
         throwAt(10);
         g.frames(5);
         assertEquals(36, s.entityType[10]);
         below(6, 14);
-        settle();
+        g.settle();
         g.key(50, 1);
         g.key(49, 1);
         g.frames(8);
@@ -120,7 +110,7 @@ public class ItemTest
         assertEquals(1, s.levelIndex);
         // the walker of slot 19 hurts on touch: health bubble and vibration
         below(19, 40);
-        settle();
+        g.settle();
         long t = System.currentTimeMillis();
         below(19, 0);
         g.frames(1);
@@ -142,7 +132,7 @@ public class ItemTest
         assertEquals(-1, s.entityType[19]);
         // the dropper of slot 21 leaves a health pickup that heals 50, up to 100
         below(21, 40);
-        settle();
+        g.settle();
         throwAt(21);
         g.frames(30);
         throwAt(21);
@@ -176,7 +166,7 @@ public class ItemTest
     {
         // with key bit 1 only: gates 8 before the door to level 5 block
         g.place(376, 308);
-        settle();
+        g.settle();
         g.key(50, 30);
         assertEquals(0, s.levelIndex);
         assertTrue(g.mapY() > 300);
@@ -194,7 +184,7 @@ public class ItemTest
         // the walker's touch takes the last 25: the result screen, then fire enters 7 % (35 of
         // 500) into the high scores and returns to the main menu
         below(19, 40);
-        settle();
+        g.settle();
         below(19, 0);
         g.frames(2);
         assertEquals(0, health());

@@ -23,10 +23,7 @@ public class LevelTest
     {
         g = Game.toMenu();
         s = g.screen;
-        g.key(53, 1);
-        g.key(53, 1);
-        g.key(-6, 1);
-        g.waitState(60);
+        g.newGame();
         // the level summary comes first; fire plays
         assertEquals(1, s.mode);
         assertEquals(0, s.levelIndex);

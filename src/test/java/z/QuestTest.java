@@ -21,21 +21,10 @@ public class QuestTest
     @BeforeClass
     public static void newGame() throws Exception
     {
-        g = Game.start();
+        g = Game.toMenu();
         s = g.screen;
-        for (int state = 1; state <= 3; state++)
-        {
-            g.waitState(state);
-            g.key(53, 2);
-        }
-        g.waitState(21);
-        g.key(53, 2);
-        g.waitState(31);
-        g.key(53, 2);
-        g.key(53, 2);
-        g.key(-6, 2);
-        g.waitState(60);
-        g.key(53, 2);
+        g.newGame();
+        g.key(53, 1);
         g.frames(5);
     }
 
@@ -68,12 +57,7 @@ public class QuestTest
     static void near(int id, int dx, int dy) throws Exception
     {
         g.place(s.entityX[id] - s.entityZ[id] + dx, (s.entityX[id] + s.entityZ[id] >> 1) + s.mapHeightPx + dy);
-        for (int i = 0, x = -1, y = -1; i < 150 && (x != s.camX || y != s.camY); i++)
-        {
-            x = s.camX;
-            y = s.camY;
-            g.frames(2);
-        }
+        g.settle();
     }
 
     /** Walks into entity id from (dx, dy) away with the key, stopping at a message. */
