@@ -166,8 +166,10 @@ public class MakeData
 
     static byte[] chooseLanguage()
     {
-        return layout(new byte[][] {title(""), item("English", 0xeb, 1), item("Espa\u00f1ol", 0xeb, 2),
-                item("Fran\u00e7ais", 0xeb, 3), item("Deutsch", 0xeb, 4), item("Italiano", 0xeb, 5)});
+        // 0xf9 opens the choice on the stored language, as the option screens do.
+        return layout(new byte[][] {title(""), op(0xf9, null, new int[] {104, 0}), item("English", 0xeb, 1),
+                item("Espa\u00f1ol", 0xeb, 2), item("Fran\u00e7ais", 0xeb, 3), item("Deutsch", 0xeb, 4),
+                item("Italiano", 0xeb, 5)});
     }
 
     // ------------------------------------------------------------------ menus

@@ -5991,7 +5991,7 @@ public class Screen extends FullCanvas
 
     /**
      * Commands 121 to 124 set and save an option; switching vibration on or off tries a short
-     * vibration.
+     * vibration, and a new language opens the main menu in it.
      */
     public void setOption(int a, int b)
     {
@@ -6020,6 +6020,8 @@ public class Screen extends FullCanvas
             {
                 speedSetting = b;
                 setSaveByte(4, speedSetting);
+                // a new language: the texts and the screen are dropped and the main menu reloads
+                state = STATE_GAME_START;
             }
         }
     }

@@ -131,11 +131,7 @@ public class Game
             key(53, 1);
         }
         waitState(21);
-        for (int i = 0; i < n; i++)
-        {
-            key(56, 1);
-        }
-        key(53, 1);
+        select(n);
         waitState(31);
     }
 

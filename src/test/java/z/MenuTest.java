@@ -31,21 +31,28 @@ public class MenuTest
         g = Game.start();
         g.language(0);
         g.select(1);
-        // sound 3, difficulty 3, vibration off, Italiano
-        int[] choice = {3, 2, 0, 4};
+        // sound 3, difficulty 3, vibration off, Deutsch
+        int[] choice = {3, 2, 0, 3};
         for (int i = 0; i < 4; i++)
         {
             g.select(i);
             g.select(choice[i]);
         }
-        assertEquals(2, g.screen.menuId);
+        // the new language opens the main menu in it
+        g.waitState(31);
+        g.frames(1);
+        assertEquals(0, g.screen.menuId);
+        assertEquals("Hauptmen\u00fc", g.screen.titleText);
         assertEquals(3, g.screen.getSaveByte(1));
         assertEquals(3, g.screen.getSaveByte(3));
         assertEquals(0, g.screen.getSaveByte(2));
-        assertEquals(4, g.screen.getSaveByte(4));
+        assertEquals(3, g.screen.getSaveByte(4));
 
         g = g.restart();
-        // The language chosen at the start replaces the stored one.
+        // The language choice opens on the stored one.
+        g.waitState(21);
+        g.frames(1);
+        assertEquals(3, g.screen.selectedItem);
         g.language(3);
         g.select(1);
         int[] opened = {3, 2, 0, 3};
