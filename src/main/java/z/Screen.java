@@ -1265,9 +1265,9 @@ public class Screen extends FullCanvas
         {
             drawCenteredText(graphics, getText(18), centerX, screenHeight - 9 - 5, 0xce6b00, textFont);
         }
-        // Rows start at 2/6, 3/6, 4/6 and 5/6 of the screen height; x centres a row 56 pixels
-        // wide.
-        y = 5 + screenHeight / 6 * 2;
+        // Rows start at 2/6, 3/6, 4/6 and 5/6 of the 128-pixel view's height, inside the view
+        // that drawSprite clips to; x centres a row 56 pixels wide.
+        y = viewOffsetY + 5 + 128 / 6 * 2;
         int x = (screenWidth - 56) / 2;
         drawSprite(1, x, y, 0);
         x += 15;
@@ -1276,7 +1276,7 @@ public class Screen extends FullCanvas
         drawSprite(97, x, y, 0);
         x += 7;
         drawNumber(headerBytes[levelIndex], x, y);
-        y = 5 + screenHeight / 6 * 3;
+        y = viewOffsetY + 5 + 128 / 6 * 3;
         x = (screenWidth - 56) / 2;
         drawSprite(1, x, y, 0);
         x += 15;
@@ -1285,7 +1285,7 @@ public class Screen extends FullCanvas
         drawSprite(97, x, y, 0);
         x += 7;
         drawNumber(500, x, y);
-        y = 5 + screenHeight / 6 * 4;
+        y = viewOffsetY + 5 + 128 / 6 * 4;
         x = (screenWidth - 56) / 2;
         drawSprite(23, x, y, 0);
         x += 15;
@@ -1294,7 +1294,7 @@ public class Screen extends FullCanvas
         drawSprite(97, x, y, 0);
         x += 7;
         drawNumber(flagTable[levelIndex], x, y);
-        y = 5 + screenHeight / 6 * 5;
+        y = viewOffsetY + 5 + 128 / 6 * 5;
         x = (screenWidth - 56) / 2;
         drawSprite(49, x, y, 0);
         x += 15;

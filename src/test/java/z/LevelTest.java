@@ -3,6 +3,10 @@ package z;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,9 +33,50 @@ public class LevelTest
         assertEquals(0, s.levelIndex);
         assertEquals(100, s.getSaveByte(51));
         assertEquals(0, s.getSaveShort(52));
+        // the four rows of icons and numbers all show inside the 128-pixel view
+        assertEquals(4, summaryRowsInView());
         g.key(53, 1);
         assertEquals(0, s.mode);
         g.frames(15);
+    }
+
+    /** Draws the summary on the paint thread and counts the bands of ink inside the view. */
+    static int summaryRowsInView() throws Exception
+    {
+        final Image image = Image.createImage(s.screenWidth, s.screenHeight);
+        final boolean[] drawn = new boolean[1];
+        g.main.display.callSerially(new Runnable()
+        {
+            public void run()
+            {
+                s.graphics = image.getGraphics();
+                s.directGraphics = DirectUtils.getDirectGraphics(s.graphics);
+                s.drawOptionsMenu();
+                drawn[0] = true;
+            }
+        });
+        while (!drawn[0])
+        {
+            Thread.sleep(5);
+        }
+        int[] line = new int[128];
+        int bands = 0;
+        boolean inked = false;
+        for (int y = s.viewOffsetY; y < s.viewOffsetY + 128; y++)
+        {
+            image.getRGB(line, 0, 128, s.viewOffsetX, y, 128, 1);
+            boolean ink = false;
+            for (int x = 0; x < 128; x++)
+            {
+                ink |= (line[x] & 0xffffff) != 0xffffff;
+            }
+            if (ink && !inked)
+            {
+                bands++;
+            }
+            inked = ink;
+        }
+        return bands;
     }
 
     @Test
