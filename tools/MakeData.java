@@ -545,8 +545,9 @@ public class MakeData
             animStart[a] = -1;
         }
         // The player: 0 and 53 stand, 54/55 walk, 56/57 attack, 58/59 the rising jump (bit 1 lets
-        // the glide start) ending in the fall 60/61, 60/61 and 64/65 keep slideOffset (bit 0),
-        // 62 level start and 63 door entry, 52 holds the frame.
+        // the glide start, only from height 16 up, so a press of 200 ms has ended before) ending
+        // in the fall 60/61, 60/61 and 64/65 keep slideOffset (bit 0), 62 level start and 63 door
+        // entry, 52 holds the frame.
         loop(0, new int[] {0}, 1, 0, 0);
         loop(53, new int[] {0}, 1, 0, 0);
         loop(54, new int[] {0, 2}, 3, 0, 0);
@@ -559,7 +560,7 @@ public class MakeData
             animStart[a] = here();
             for (int i = 0; i < arc.length; i++)
             {
-                record(34, 0, arc[i] & 0xff, 2);
+                record(34, 0, arc[i] & 0xff, i < 4 ? 0 : 2);
             }
             record(254, a + 2, 0, 0);
         }

@@ -153,6 +153,41 @@ public class QuestTest
     }
 
     @Test
+    public void d_glideCrossesTheDeadlyGround() throws Exception
+    {
+        // level 6 behind gates 9, slot 4: the hermit gives the glide
+        door(16, 18);
+        touch(find(3, 4), 40, 20, 52);
+        fire();
+        assertEquals(1, s.getSaveByte(47));
+        // below the deadly rows 8-11, facing them; fire held for four frames, as a press of
+        // 200 ms, jumps without gliding
+        int p = s.playerSlot;
+        g.place(4 * 32, 13 * 16 + 8);
+        g.settle();
+        g.key(50, 1);
+        g.key(53, 3);
+        g.frames(20);
+        assertEquals(53, s.entityAnim[p]);
+        // a second press near the top glides from there to the far side
+        g.key(53, 1);
+        for (int i = 0; i < 20 && s.slideOffset > -18; i++)
+        {
+            g.frames(1);
+        }
+        g.key(53, 1);
+        for (int i = 0; i < 300 && s.entityAnim[p] != 53; i++)
+        {
+            g.frames(1);
+        }
+        assertEquals(0, s.deathFlag);
+        assertTrue(g.mapY() < 8 * 16);
+        // back on the hub by 61, which opens a part of it with a message
+        door(3, 17);
+        fire();
+    }
+
+    @Test
     public void d_merchantWants500Points() throws Exception
     {
         int id = find(16, 0);
