@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public  class Main extends MIDlet implements Runnable {
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Thread thread = new Thread(this);
 
 	public Display display;
@@ -38,6 +38,7 @@ public  class Main extends MIDlet implements Runnable {
 		this.screen.setSoundGain(0, 0);
 		this.screen.stopSoundAt(0);
 		this.screen.stopVibration();
+		this.startState = 2;
 		this.running = false;
 	}
 
@@ -59,7 +60,9 @@ public  class Main extends MIDlet implements Runnable {
 		}
 
 		// Reached after stop(), so saving and sound shutdown also happen when the app quits by
-		// itself.
+		// itself; after the platform's destroyApp (startState 2) the MIDlet is already gone.
+		if (this.startState == 2)
+			return;
 		destroyApp(false);
 		notifyDestroyed();
 	}

@@ -2222,7 +2222,7 @@ public class Screen extends FullCanvas
                                 if (++blockY >= 2)
                                 {
                                     cellY++;
-                                    if (cellY > mapRows)
+                                    if (cellY >= mapRows)
                                     {
                                         stepY = 0;
                                         stepZ = 0;

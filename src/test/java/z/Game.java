@@ -21,12 +21,12 @@ public class Game
     }
 
     /**
-     * Ends the MIDlet as the platform does and starts a new one in the same emulator, which keeps
-     * the memory record store; a second Headless.main would start with an empty one.
+     * Restarts the MIDlet as the host does (its destroyApp, then a new one at once) in the same
+     * emulator, which keeps the memory record store; a second Headless.main would start with an
+     * empty one.
      */
     public Game restart() throws Exception
     {
-        end();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         return find();
     }
@@ -34,13 +34,16 @@ public class Game
     /** Ends the MIDlet as the platform does (destroyApp) and waits until it is gone. */
     public void end() throws Exception
     {
-        main.destroyApp(true);
+        if (MIDletBridge.getCurrentMIDlet() == main)
+        {
+            MIDletBridge.getMIDletAccess(main).destroyApp(true);
+        }
         // lets the frame loop see the stop even when the last frame failed
         main.framePending = false;
         waitEnd();
     }
 
-    /** Waits until the MIDlet has ended and the emulator's launcher has taken its place. */
+    /** Waits until the MIDlet has ended and is no longer the emulator's current one. */
     public void waitEnd() throws Exception
     {
         for (int i = 0; i < 1000 && MIDletBridge.getCurrentMIDlet() == main; i++)
@@ -126,7 +129,7 @@ public class Game
     /** Skips the splashes and takes language n (0 English to 4 Italiano) for the main menu. */
     public void language(int n) throws Exception
     {
-        while (screen.state < 20)
+        for (int i = 0; i < 20 && screen.state < 20; i++)
         {
             key(53, 1);
         }

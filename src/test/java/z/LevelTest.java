@@ -87,6 +87,22 @@ public class LevelTest
         g.key(54, 20);
         assertTrue(g.mapY() < 384 + 5);
         assertEquals(0, s.mode);
+        // a front face on the map's bottom row (27) ends the fall probe at the grid's edge
+        int row = 27 * s.mapCols;
+        for (int cx = 8; cx <= 12; cx++)
+        {
+            s.tileGrid[row + cx] = 3;
+        }
+        g.place(336, 424);
+        g.key(56, 20);
+        int frame = s.frameCount;
+        g.frames(2);
+        assertTrue(s.frameCount > frame);
+        assertTrue(g.mapY() < 27 * 16 + 5);
+        for (int cx = 8; cx <= 12; cx++)
+        {
+            s.tileGrid[row + cx] = 1;
+        }
     }
 
     @Test
