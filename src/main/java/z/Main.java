@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public  class Main extends MIDlet implements Runnable {
+public class Main extends MIDlet implements Runnable {
 	private volatile boolean running = true;
 	private Thread thread = new Thread(this);
 

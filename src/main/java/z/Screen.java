@@ -1581,24 +1581,22 @@ public class Screen extends FullCanvas
     {
         int offsetX = camX % mapTileW;	
         int offsetY = camY % mapTileH;	
-        int start = mapTileW;	
-        int end = mapTileH;	
         int clip = 0;
         int srcX = offsetX;
         int srcRow = offsetY * mapTileW;
 
         // Width before the wrap: with camX 20, offsetX is 20 and 116 columns come from the right
         // part, then the remaining 12 from buffer column 0.
-        int availW = start - offsetX;
+        int availW = mapTileW - offsetX;
         if (availW > 128)
         {
-            availW -= availW - 128;
+            availW = 128;
         }
 
-        int availH = end - offsetY;
+        int availH = mapTileH - offsetY;
         if (availH > 128)
         {
-            availH -= availH - 128;
+            availH = 128;
         }
 
         directGraphics.drawPixels(mapPixels, true, srcX + srcRow, mapTileW, viewOffsetX, viewOffsetY, availW, availH, 0, 4444);
@@ -1633,7 +1631,7 @@ public class Screen extends FullCanvas
 
     public void setViewCenter(int x, int y)
     {
-        camX = x - 64 - 0;
+        camX = x - 64;
         // The target is placed 64 pixels from the left and 69 from the top of the view. Calling
         // clampAndScroll with the camera itself keeps it within the map, then the whole buffer is
         // redrawn.
@@ -1649,7 +1647,7 @@ public class Screen extends FullCanvas
      */
     public void scrollToTile(int x, int y)
     {
-        clampAndScroll(x - 64 - 0, y - 64 - 5);
+        clampAndScroll(x - 64, y - 64 - 5);
     }
 
     /**
@@ -3002,7 +3000,6 @@ public class Screen extends FullCanvas
             clearEntity(n);
         }
         playerSlot = 0;
-        int unused = 0;
         InputStream stream = getResource("o");
         for (int n = 0; n <= level; n++)
         {
@@ -3032,7 +3029,7 @@ public class Screen extends FullCanvas
                     // For these kinds timer holds a record index of the area entity they patrol,
                     // so 5 is added to turn it into a slot number.
                     if (kind == 21 || kind == 24 || kind == 12 || kind == 26 || kind == 19 || kind == 23 || kind == 22
-                            || kind == 20 || kind == 25 || kind == 40 || kind == 24)
+                            || kind == 20 || kind == 25 || kind == 40)
                     {
                         timer += 5;
                     }
@@ -3623,11 +3620,11 @@ public class Screen extends FullCanvas
                 {
                     if (entityType[id] == 0)
                     {
-                        drawSprite((int) entityFrame[id], entityScreenX[id] - offsetX, entityScreenY[id] - offsetY - walkCount, (int) entityFlags[id]);
+                        drawSprite(entityFrame[id], entityScreenX[id] - offsetX, entityScreenY[id] - offsetY - walkCount, entityFlags[id]);
                     }
                     else
                     {
-                        drawSprite((int) entityFrame[id], entityScreenX[id] - offsetX, entityScreenY[id] - offsetY, (int) entityFlags[id]);
+                        drawSprite(entityFrame[id], entityScreenX[id] - offsetX, entityScreenY[id] - offsetY, entityFlags[id]);
                     }
                 }
             }
@@ -4189,7 +4186,6 @@ public class Screen extends FullCanvas
                 setAnim(pickupSlot, throwAnim);
                 clearKeyState();
                 clearKeyPressed();
-                int unused = 0;
             }
         }
         if (attackTimer != 0)
@@ -4925,7 +4921,6 @@ public class Screen extends FullCanvas
                 if (stage == 2 || stage == 3)
                 {
                     hintText = getText(24) + " " + getText(33) + " " + getText(51);
-                    int textId = 24;
                     setSaveByte(35, 3);
                 }
                 if (stage == 4)
@@ -5480,9 +5475,9 @@ public class Screen extends FullCanvas
         panelHeight = getHeight();
 
         listLeft = panelX + 6;
-        listTop = panelY + 0;
+        listTop = panelY;
         listWidth = panelWidth - 6 - 6;
-        listBottom = panelHeight - 0 - 1;
+        listBottom = panelHeight - 1;
         lineSpacing = 1 + screenHeight / 64;
 
         // Everything a menu screen draws must fit into these 400 pixels.
@@ -5640,21 +5635,21 @@ public class Screen extends FullCanvas
                     i = listLeft + w / 2;
                     selectFlags |= 1 << 0;
                     leftItem = itemCount;
-                    lineText = new String(message.toString());
+                    lineText = message.toString();
                 }
                 if (s == 0xf4)
                 {
                     i = listLeft + listWidth / 2 - w / 2;
                     selectFlags |= 1 << 1;
                     centerItem = itemCount;
-                    centerText = new String(message.toString());
+                    centerText = message.toString();
                 }
                 if (s == 0xf5)
                 {
                     i = listLeft + listWidth - w / 2;
                     selectFlags |= 1 << 2;
                     rightItem = itemCount;
-                    rightText = new String(message.toString());
+                    rightText = message.toString();
                 }
 
                 itemX[itemCount] = i;
@@ -5699,10 +5694,7 @@ public class Screen extends FullCanvas
                     message.append((char) toUnsigned(textData[id++]));
                 }
                 id++;
-                int toSkip = 0;				
-                if (menuId == 0)
-                {
-                }
+                int toSkip = 0;
                 // On screen 1, item 3 is left out while save byte 50 is 99; otherwise the initial
                 // selection moves one item down.
                 if (menuId == 1)
@@ -5716,10 +5708,6 @@ public class Screen extends FullCanvas
                         selectedItem++;
                     }
                 }
-                if (menuId == 4)
-                {
-                }
-
                 if (toSkip == 0)
                 {
                     drawCenteredText(listGraphics, message.toString(), listWidth / 2, count, 0x63089c, textFont);
@@ -5760,7 +5748,7 @@ public class Screen extends FullCanvas
                 id++;
                 titleText = null;
                 System.gc();
-                titleText = new String(message);
+                titleText = message.toString();
                 break;
             }
 
@@ -6858,8 +6846,6 @@ public class Screen extends FullCanvas
      */
     public void writeName(int ix, StringBuffer str)
     {
-        StringBuffer tempStr = new StringBuffer();
-        tempStr.append(str);
         int pos;
         if (ix == -1)
         {
@@ -6869,9 +6855,9 @@ public class Screen extends FullCanvas
         {
             pos = 970 + 5 * ix;
         }
-        saveData[pos + 0] = (byte) tempStr.charAt(0);
-        saveData[pos + 1] = (byte) tempStr.charAt(1);
-        saveData[pos + 2] = (byte) tempStr.charAt(2);
+        saveData[pos + 0] = (byte) str.charAt(0);
+        saveData[pos + 1] = (byte) str.charAt(1);
+        saveData[pos + 2] = (byte) str.charAt(2);
         saveDirty++;
     }
 
