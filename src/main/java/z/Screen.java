@@ -53,9 +53,9 @@ public class Screen extends FullCanvas
      * sets -1 after the result screen so that nothing matches.
      */
     private static final int MODE_GAMEPLAY = 0;
-    private static final int MODE_MENU = 1;
-    private static final int MODE_HELP = 2;
-    private static final int MODE_TEXT = 4;
+    private static final int MODE_SUMMARY = 1;
+    private static final int MODE_QUIT = 2;
+    private static final int MODE_RESULT = 4;
     private static final int MODE_PAUSED = 8;
     private static final int MODE_GAME_OVER = 16;
 
@@ -84,7 +84,7 @@ public class Screen extends FullCanvas
     public int vibrationOn;
     public int speedSetting;
     /**
-     * Indexed by levelIndex and drawn by drawOptionsMenu as the total next to save byte 18+level.
+     * Indexed by levelIndex and drawn by drawLevelSummary as the total next to save byte 18+level.
      */
     public static final byte[] headerBytes = 
     {
@@ -92,7 +92,7 @@ public class Screen extends FullCanvas
         0x4e, 0x49, 0x50, 0x0a
     };
     /**
-     * Indexed by levelIndex and drawn by drawOptionsMenu as the total next to save byte 26+level.
+     * Indexed by levelIndex and drawn by drawLevelSummary as the total next to save byte 26+level.
      */
     public static final byte[] flagTable = 
     {
@@ -264,9 +264,9 @@ public class Screen extends FullCanvas
     public int hurtBubbleTimer;
     public int keyBubbleTimer;
     public int keyBubbleY;
-    public Image loadingImage1;
-    public Image loadingImage2;
-    public Image loadingImage3;
+    public Image splashImage1;
+    public Image splashImage2;
+    public Image splashImage3;
     public Font titleFont;
     public Font textFont;
     public int listLeft;
@@ -657,9 +657,9 @@ public class Screen extends FullCanvas
         case STATE_INIT:
             swapKeyState(0);
             random = new Random();
-            loadingImage1 = loadImage("s1");
-            loadingImage2 = loadImage("s2");
-            loadingImage3 = loadImage("s3");
+            splashImage1 = loadImage("s1");
+            splashImage2 = loadImage("s2");
+            splashImage3 = loadImage("s3");
             pauseFlag = 1;
             // Each splash image is shown for 3 seconds unless fire or the left soft key skips it.
             timerDeadline = System.currentTimeMillis() + 3000L;
@@ -667,7 +667,7 @@ public class Screen extends FullCanvas
             break;
 
         case STATE_INIT_P:
-            if (drawLoadingFade(timerDeadline, 1))
+            if (drawSplash(timerDeadline, 1))
             {
                 timerDeadline = System.currentTimeMillis() + 3000L;
                 state++;
@@ -675,7 +675,7 @@ public class Screen extends FullCanvas
             break;
 
         case STATE_INIT_H:
-            if (drawLoadingFade(timerDeadline, 2))
+            if (drawSplash(timerDeadline, 2))
             {
                 timerDeadline = System.currentTimeMillis() + 3000L;
                 state++;
@@ -683,7 +683,7 @@ public class Screen extends FullCanvas
             break;
 
         case STATE_INIT_T:
-            if (drawLoadingFade(timerDeadline, 3))
+            if (drawSplash(timerDeadline, 3))
             {
                 releaseIntro();
                 state = STATE_GAME_CHOICE;
@@ -801,7 +801,7 @@ public class Screen extends FullCanvas
             break;
 
         // Loops until loadAssets has produced both dataBlob and the sprite sheet, two frames,
-        // because drawOptionsMenu in the next state draws sprite frames that need both.
+        // because drawLevelSummary in the next state draws sprite frames that need both.
         case STATE_BUILD:
             System.gc();
             clearKeyState();
@@ -816,7 +816,7 @@ public class Screen extends FullCanvas
         case STATE_LOADING:
             System.gc();
             frameCount = 0;
-            drawOptionsMenu();
+            drawLevelSummary();
             drawProgressBar(10);
             state++;
             break;
@@ -858,7 +858,7 @@ public class Screen extends FullCanvas
             findTargetsInView();
             drawProgressBar(100);
             frameCount = 0;
-            mode = MODE_MENU;
+            mode = MODE_SUMMARY;
             timerDeadline = System.currentTimeMillis();
             // The level start time doubles as the random seed; STATE_EXIT later turns
             // timerDeadline into elapsed seconds.
@@ -884,7 +884,7 @@ public class Screen extends FullCanvas
                     updateFloatText();
                     if (collectTimer > 0)
                     {
-                        drawHealthBar();
+                        drawCoinTimer();
                     }
                     // pendingFocus carries a focus set in loadLevelGraphics past initLevel, which
                     // resets focusIndex to 0.
@@ -896,19 +896,19 @@ public class Screen extends FullCanvas
                 }
                 if (focusIndex == playerSlot)
                 {
-                    drawDirectionHints();
+                    drawHintIcons();
                 }
                 drawHint();
             }
-            if (mode == MODE_MENU)
+            if (mode == MODE_SUMMARY)
             {
-                drawOptionsMenu();
+                drawLevelSummary();
             }
-            if (mode == MODE_HELP)
+            if (mode == MODE_QUIT)
             {
-                drawMenuChoice();
+                drawQuitDialog();
             }
-            if (mode == MODE_TEXT)
+            if (mode == MODE_RESULT)
             {
                 drawResultScreen();
             }
@@ -1252,7 +1252,7 @@ public class Screen extends FullCanvas
      * Level summary screen: level name, player name, then four rows of icon, count, slash and
      * total: coins of this level, total score out of 500, items of this level, and keys out of 4.
      */
-    public void drawOptionsMenu()
+    public void drawLevelSummary()
     {
         // setColor ignores the top byte, so this clears to white.
         clearScreen(0x80ffffff);
@@ -1344,7 +1344,7 @@ public class Screen extends FullCanvas
         System.gc();
     }
 
-    public void drawDirectionHints()
+    public void drawHintIcons()
     {
         if (hintCode >= 0)
         {
@@ -1396,7 +1396,7 @@ public class Screen extends FullCanvas
         }
     }
 
-    public void drawMenuChoice()
+    public void drawQuitDialog()
     {
         clearScreen(0xffde07);
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -1951,20 +1951,20 @@ public class Screen extends FullCanvas
      * Countdown bar for the coin timer: 64 pixels centred at the bottom of the view, green for the
      * remaining part of 400 frames (200 gives 32 green pixels) and red for the rest.
      */
-    public void drawHealthBar()
+    public void drawCoinTimer()
     {
         int barWidth = 64;
         int startX = barWidth - (barWidth >> 1);
-        int sizeEnemyLife = collectTimer * barWidth / 400;
-        int sizePlayerLife = barWidth - sizeEnemyLife;
+        int leftWidth = collectTimer * barWidth / 400;
+        int usedWidth = barWidth - leftWidth;
         int barY = 123;
-        int sizeBarHeight = 3;
+        int barHeight = 3;
 
         graphics.setClip(viewOffsetX, viewOffsetY, 128, 128);
         graphics.setColor(0xff00);
-        graphics.fillRect(viewOffsetX + startX, viewOffsetY + barY, sizeEnemyLife, sizeBarHeight);
+        graphics.fillRect(viewOffsetX + startX, viewOffsetY + barY, leftWidth, barHeight);
         graphics.setColor(0xff0000);
-        graphics.fillRect(viewOffsetX + startX + sizeEnemyLife, viewOffsetY + barY, sizePlayerLife, sizeBarHeight);
+        graphics.fillRect(viewOffsetX + startX + leftWidth, viewOffsetY + barY, usedWidth, barHeight);
         collectTimer--;
 
         // Running out of time resets every collected coin of the level.
@@ -3809,7 +3809,7 @@ public class Screen extends FullCanvas
         byte anim = entityAnim[id];
         if (getSaveByte(51) == 0)
         {
-            mode = MODE_TEXT;
+            mode = MODE_RESULT;
             clearKeyState();
             clearKeyPressed();
             return;
@@ -5418,7 +5418,7 @@ public class Screen extends FullCanvas
      * Shows splash image imageID centred in the area. Returns true when the time is up or fire or
      * the left soft key is pressed.
      */
-    public boolean drawLoadingFade(long time, int imageID)
+    public boolean drawSplash(long time, int imageID)
     {
         if ((getKeyState() & 0x110) != 0)
         {
@@ -5432,21 +5432,21 @@ public class Screen extends FullCanvas
         clearScreen(0xffffff);
         if (imageID == 1)
         {
-            int x = areaLeft + (areaWidth - loadingImage1.getWidth()) / 2;
-            int y = areaTop + (areaHeight - loadingImage1.getHeight()) / 2;
-            graphics.drawImage(loadingImage1, x, y, Graphics.LEFT | Graphics.TOP);
+            int x = areaLeft + (areaWidth - splashImage1.getWidth()) / 2;
+            int y = areaTop + (areaHeight - splashImage1.getHeight()) / 2;
+            graphics.drawImage(splashImage1, x, y, Graphics.LEFT | Graphics.TOP);
         }
         if (imageID == 2)
         {
-            int x = areaLeft + (areaWidth - loadingImage2.getWidth()) / 2;
-            int y = areaTop + (areaHeight - loadingImage2.getHeight()) / 2;
-            graphics.drawImage(loadingImage2, x, y, Graphics.LEFT | Graphics.TOP);
+            int x = areaLeft + (areaWidth - splashImage2.getWidth()) / 2;
+            int y = areaTop + (areaHeight - splashImage2.getHeight()) / 2;
+            graphics.drawImage(splashImage2, x, y, Graphics.LEFT | Graphics.TOP);
         }
         if (imageID == 3)
         {
-            int x = areaLeft + (areaWidth - loadingImage3.getWidth()) / 2;
-            int y = areaTop + (areaHeight - loadingImage3.getHeight()) / 2;
-            graphics.drawImage(loadingImage3, x, y, Graphics.LEFT | Graphics.TOP);
+            int x = areaLeft + (areaWidth - splashImage3.getWidth()) / 2;
+            int y = areaTop + (areaHeight - splashImage3.getHeight()) / 2;
+            graphics.drawImage(splashImage3, x, y, Graphics.LEFT | Graphics.TOP);
         }
 
         return false;
@@ -5454,9 +5454,9 @@ public class Screen extends FullCanvas
 
     public void releaseIntro()
     {
-        loadingImage1 = null;
-        loadingImage2 = null;
-        loadingImage3 = null;
+        splashImage1 = null;
+        splashImage2 = null;
+        splashImage3 = null;
         System.gc();
     }
 
@@ -6476,7 +6476,7 @@ public class Screen extends FullCanvas
      */
     public String getText(int ix)
     {
-        // Every call resets the hint scroll position, which is why drawDirectionHints saves and
+        // Every call resets the hint scroll position, which is why drawHintIcons saves and
         // restores it around getText.
         hintPos = 0;
 
@@ -6612,7 +6612,7 @@ public class Screen extends FullCanvas
         // The right soft key or '#' opens the level summary.
         if (((keys & 0x280) != 0) && (mode == MODE_GAMEPLAY))
         {
-            mode = MODE_MENU;
+            mode = MODE_SUMMARY;
 
             clearKeyState();
             keys = 0;
@@ -6621,7 +6621,7 @@ public class Screen extends FullCanvas
         // The left soft key or '*' opens the two-choice screen with choice 1 selected.
         if (((keys & 0x120) != 0) && (mode == MODE_GAMEPLAY))
         {
-            mode = MODE_HELP;
+            mode = MODE_QUIT;
 
             clearKeyState();
             selectedItem = 1;
@@ -6630,13 +6630,13 @@ public class Screen extends FullCanvas
 
         if ((keys & 0x1b0) != 0)
         {
-            if (mode == MODE_MENU)
+            if (mode == MODE_SUMMARY)
             {
                 mode = MODE_GAMEPLAY;
                 clearKeyState();
             }
 
-            if (mode == MODE_HELP)
+            if (mode == MODE_QUIT)
             {
                 if (selectedItem == 0)
                 {
@@ -6651,7 +6651,7 @@ public class Screen extends FullCanvas
 
             // Reloading the stored record drops the progress of this run before its percentage
             // goes into the high scores.
-            if (mode == MODE_TEXT)
+            if (mode == MODE_RESULT)
             {
                 int toSet = getSaveShort(52) * 100 / 500;
 
@@ -6671,7 +6671,7 @@ public class Screen extends FullCanvas
             }
         }
 
-        if (((keys & 0x200) != 0) && (mode != MODE_TEXT) && (mode != MODE_PAUSED) && (mode != MODE_GAME_OVER))
+        if (((keys & 0x200) != 0) && (mode != MODE_RESULT) && (mode != MODE_PAUSED) && (mode != MODE_GAME_OVER))
         {
             mode = MODE_GAMEPLAY;
             clearKeyState();

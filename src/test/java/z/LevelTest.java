@@ -51,7 +51,7 @@ public class LevelTest
             {
                 s.graphics = image.getGraphics();
                 s.directGraphics = DirectUtils.getDirectGraphics(s.graphics);
-                s.drawOptionsMenu();
+                s.drawLevelSummary();
                 drawn[0] = true;
             }
         });
