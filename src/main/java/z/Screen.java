@@ -178,8 +178,8 @@ public class Screen extends FullCanvas
     public int playerMapX;
     public int playerMapY;
     public int stepX;
-    public int stepZ;
     public int stepY;
+    public int stepZ;
     public int blockedDelta;
     public int hitType;
     public int curTile;
@@ -2113,8 +2113,8 @@ public class Screen extends FullCanvas
     /**
      * Moves the player's projected map position by the pending step and looks up the collision
      * code for the tile under it. It returns -999 when the move is blocked, 0 for a level move, or
-     * a height change in pixels for steps and slopes. stepX is the x step, stepY the z step and
-     * stepZ the height step, which is the order updatePlayer applies them in.
+     * a height change in pixels for steps and slopes. stepX, stepY and stepZ are the pending steps
+     * along x, height and z.
      */
     public int checkTileCollision()
     {
@@ -2122,16 +2122,16 @@ public class Screen extends FullCanvas
         int startY = playerMapY;
         // Same projection as centerCamera: an x step of 2 moves the map point 2 right and 1 down,
         // a z step of 2 moves it 2 left and 1 down.
-        int nextX = playerMapX + stepX - stepY;
-        int nextY = playerMapY + stepZ + (stepX + stepY >> 1);
+        int nextX = playerMapX + stepX - stepZ;
+        int nextY = playerMapY + stepY + (stepX + stepZ >> 1);
         if (nextX < 0 || nextX >= mapWidthPx || nextY < 0 || nextY >= mapHeightPx)
         {
-            stepY = 0;
             stepZ = 0;
+            stepY = 0;
             stepX = 0;
         }
-        playerMapX += stepX - stepY;
-        playerMapY += stepZ + (stepX + stepY >> 1);
+        playerMapX += stepX - stepZ;
+        playerMapY += stepY + (stepX + stepZ >> 1);
         int column = playerMapX >> 3;
         int row = playerMapY >> 3;
         int blockX = column & 3;
@@ -2150,11 +2150,11 @@ public class Screen extends FullCanvas
         {
             direction = 0;
         }
-        if (stepY > 0)
+        if (stepZ > 0)
         {
             direction = 2;
         }
-        if (stepY < 0)
+        if (stepZ < 0)
         {
             direction = 1;
         }
@@ -2222,8 +2222,8 @@ public class Screen extends FullCanvas
                                     cellY++;
                                     if (cellY >= mapRows)
                                     {
-                                        stepY = 0;
                                         stepZ = 0;
+                                        stepY = 0;
                                         stepX = 0;
                                         return -999;
                                     }
@@ -2244,8 +2244,8 @@ public class Screen extends FullCanvas
                             // height.
                             if (++steps > 30)
                             {
-                                stepY = 0;
                                 stepZ = 0;
+                                stepY = 0;
                                 stepX = 0;
                                 return -999;
                             }
@@ -2256,8 +2256,8 @@ public class Screen extends FullCanvas
                                 {
                                     if (--cellY < 0)
                                     {
-                                        stepY = 0;
                                         stepZ = 0;
+                                        stepY = 0;
                                         stepX = 0;
                                         return -999;
                                     }
@@ -2294,12 +2294,12 @@ public class Screen extends FullCanvas
                     } while (hit >= 5 && hit != 10);
                     return climb;
                 }
-                stepZ += stepX >> 1;
-                blockedDelta = stepZ;
+                stepY += stepX >> 1;
+                blockedDelta = stepY;
                 return 0;
             }
-            stepZ += stepY >> 1;
-            blockedDelta = stepZ;
+            stepY += stepZ >> 1;
+            blockedDelta = stepY;
             return 0;
         }
         return 0;
@@ -2313,8 +2313,8 @@ public class Screen extends FullCanvas
     public int checkEntityCollision()
     {
         int nextX = entityX[playerSlot] + stepX;
-        int nextY = entityY[playerSlot] + stepZ - walkCount + slideOffset;
-        int nextZ = entityZ[playerSlot] + stepY;
+        int nextY = entityY[playerSlot] + stepY - walkCount + slideOffset;
+        int nextZ = entityZ[playerSlot] + stepZ;
         // Far-away coordinates make every weapon test fail while the weapon is hidden (flag 2).
         int shotZ = -99999;
         int shotY = -99999;
@@ -2380,7 +2380,7 @@ public class Screen extends FullCanvas
                                 {
                                     return 0;
                                 }
-                                if (stepX == 0 && stepY == 0)
+                                if (stepX == 0 && stepZ == 0)
                                 {
                                     lastBlocker = id;
                                 }
@@ -2606,7 +2606,7 @@ public class Screen extends FullCanvas
                                 {
                                     return 0;
                                 }
-                                if (stepX == 0 && stepY == 0)
+                                if (stepX == 0 && stepZ == 0)
                                 {
                                     lastBlocker = id;
                                 }
@@ -2710,7 +2710,7 @@ public class Screen extends FullCanvas
                             {
                                 return 0;
                             }
-                            if (stepX == 0 && stepY == 0)
+                            if (stepX == 0 && stepZ == 0)
                             {
                                 lastBlocker = id;
                             }
@@ -3803,8 +3803,8 @@ public class Screen extends FullCanvas
         // applied.
         playerMapX = entityX[id] - entityZ[id];
         playerMapY = (entityX[id] + entityZ[id] >> 1) + entityY[id] + mapHeightPx;
-        stepY = 0;
         stepZ = 0;
+        stepY = 0;
         stepX = 0;
         byte anim = entityAnim[id];
         if (getSaveByte(51) == 0)
@@ -4066,14 +4066,14 @@ public class Screen extends FullCanvas
             {
                 entityFlags[id] &= 0xfb;
                 anim = 54;
-                stepY = -2;
+                stepZ = -2;
                 facingDir = 1;
             }
             if ((keys & 4) != 0)
             {
                 entityFlags[id] |= 4;
                 anim = 55;
-                stepY = 2;
+                stepZ = 2;
                 facingDir = 4;
             }
             if (keys == 0)
@@ -4209,14 +4209,14 @@ public class Screen extends FullCanvas
             }
             else
             {
-                stepY = 2;
+                stepZ = 2;
             }
         }
         if (anim == 57 || anim == 59 || anim == 61 || anim == 65)
         {
             if ((entityFlags[id] & 4) == 0)
             {
-                stepY = -2;
+                stepZ = -2;
             }
             else
             {
@@ -4231,9 +4231,9 @@ public class Screen extends FullCanvas
             {
                 stepX = 0;
             }
-            if (stepY < 0)
+            if (stepZ < 0)
             {
-                stepY = 0;
+                stepZ = 0;
             }
         }
         int move = checkEntityCollision();
@@ -4262,15 +4262,15 @@ public class Screen extends FullCanvas
         {
             if (move + walkCount > slideOffset)
             {
-                stepZ = move;
+                stepY = move;
                 walkCount += move;
             }
             else
             {
                 playerMapX = entityX[id] - entityZ[id];
                 playerMapY = (entityX[id] + entityZ[id] >> 1) + entityY[id] + mapHeightPx;
-                stepY = 0;
                 stepZ = 0;
+                stepY = 0;
                 stepX = 0;
                 checkTileCollision();
                 attackTimer = 0;
@@ -4304,7 +4304,7 @@ public class Screen extends FullCanvas
         }
         else if (move < 0)
         {
-            stepZ += move;
+            stepY += move;
         }
         else if (move == 0)
         {
@@ -4323,7 +4323,7 @@ public class Screen extends FullCanvas
         else if (move > 4)
         {
             // A drop of more than 4 starts animation 60 unless a jump animation is running.
-            stepZ = move;
+            stepY = move;
             walkCount += move;
             if (anim != 58 && anim != 59 && anim != 64 && anim != 65)
             {
@@ -4333,15 +4333,15 @@ public class Screen extends FullCanvas
         }
         else if (move > 0)
         {
-            stepZ = move;
+            stepY = move;
         }
         if (anim == 58 || anim == 59 || anim == 64 || anim == 65 || anim == 60 || anim == 61)
         {
             slideOffset -= blockedDelta;
         }
         entityX[id] += stepX;
-        entityY[id] += stepZ;
-        entityZ[id] += stepY;
+        entityY[id] += stepY;
+        entityZ[id] += stepZ;
         setAnim(id, anim);
         // The checkpoint follows the player only while walking on plain tiles (hitType 0).
         if ((anim == 55 || anim == 54 || anim == 56 || anim == 57) && hitType == 0)
