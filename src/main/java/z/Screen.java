@@ -155,7 +155,7 @@ public class Screen extends FullCanvas
     public int cullRight;
     public int cullTop;
     public int cullBottom;	
-    public byte[] tileFlags;
+    public byte[] blockTiles;
     public byte[] tileGrid;
     public byte[] tileCollision;
     public int collectTimer;
@@ -1484,12 +1484,12 @@ public class Screen extends FullCanvas
         // "m0" holds one record per block type: 3 skipped bytes, then 8 tile ids for the 4x2 tiles
         // of a map cell. The count is a signed byte, so at most 127 blocks.
         byte blockCount = readByte(blockStream);
-        tileFlags = new byte[blockCount * 4 * 2];
+        blockTiles = new byte[blockCount * 4 * 2];
         for (int n = 0; n < blockCount; n++)
         {
             skipBytes(blockStream, 2);
             readByte(blockStream);
-            readBytes(blockStream, tileFlags, n * 4 * 2, 8);
+            readBytes(blockStream, blockTiles, n * 4 * 2, 8);
         }
         closeStream(blockStream);
         // "l" holds the levels in order, each with a 4-byte header (columns and rows in bytes 1
@@ -1620,7 +1620,7 @@ public class Screen extends FullCanvas
 
     public void releaseLevelData()
     {
-        tileFlags = null;
+        blockTiles = null;
         tileGrid = null;
         tileSheet = null;
         tileCollision = null;
@@ -1638,7 +1638,7 @@ public class Screen extends FullCanvas
         camY = y - 64 - 5;
 
         clampAndScroll(camX, camY);
-        redrawColumns();
+        redrawRows();
     }
 
     /**
@@ -1723,24 +1723,24 @@ public class Screen extends FullCanvas
         camY = ty;
 
         // Draws the strip that has just scrolled into view: at camX when moving left, at camX +
-        // 128 when moving right. drawTileRow fills a vertical strip and drawTileColumn a
+        // 128 when moving right. drawTileColumn fills a vertical strip and drawTileRow a
         // horizontal one.
         if (directionX == false)
-        {
-            drawTileRow(camX, camY);
-        }
-        else
-        {
-            drawTileRow(camX + 128, camY);
-        }
-
-        if (directionY == false)
         {
             drawTileColumn(camX, camY);
         }
         else
         {
-            drawTileColumn(camX, camY + 128);
+            drawTileColumn(camX + 128, camY);
+        }
+
+        if (directionY == false)
+        {
+            drawTileRow(camX, camY);
+        }
+        else
+        {
+            drawTileRow(camX, camY + 128);
         }
 
         // Culling box used by findTargetsInView: the 128x128 view plus 24 pixels on every side.
@@ -1754,11 +1754,11 @@ public class Screen extends FullCanvas
      * Fills all 17 buffer tile rows; needed after map cells change, since the buffer is otherwise
      * only updated at its edges.
      */
-    public void redrawColumns()
+    public void redrawRows()
     {
         for (int i = 0; i < tilesPerCol; i++)
         {
-            drawTileColumn(camX, camY + (i << 3));
+            drawTileRow(camX, camY + (i << 3));
         }
     }
 
@@ -1767,7 +1767,7 @@ public class Screen extends FullCanvas
      * bottom or at most 17 tiles. Negative coordinates are mirrored and x is clamped to the last
      * map pixel.
      */
-    public void drawTileRow(int tx, int ty)
+    public void drawTileColumn(int tx, int ty)
     {
         if (tx < 0)
         {
@@ -1794,7 +1794,7 @@ public class Screen extends FullCanvas
         int imagey = posy & 1;
 
         // Map cell of the tile and its tile id: tile (9, 5) is in cell (2, 2) at column 1 and row
-        // 1, so it uses tileFlags[cell * 8 + 1 + 4].
+        // 1, so it uses blockTiles[cell * 8 + 1 + 4].
         int idx = (posx >> 2) + (posy >> 1) * mapCols;
         int idx2 = (tileGrid[idx] << 3) + imagex + (imagey << 2);
 
@@ -1809,7 +1809,7 @@ public class Screen extends FullCanvas
 
         for (int i = 0; i < h; i++)
         {
-            drawTileBlock(bufferX, bufferY, tileFlags[idx2]);
+            drawTileBlock(bufferX, bufferY, blockTiles[idx2]);
             bufferY++;
 
             if (bufferY == tilesPerCol)
@@ -1835,10 +1835,10 @@ public class Screen extends FullCanvas
     }
 
     /**
-     * Horizontal counterpart of drawTileRow: fills tiles from tx to the right map edge, at most
+     * Horizontal counterpart of drawTileColumn: fills tiles from tx to the right map edge, at most
      * 17, and moves to the next cell after four tiles.
      */
-    public void drawTileColumn(int tx, int ty)
+    public void drawTileRow(int tx, int ty)
     {
         if (tx < 0)
         {
@@ -1876,7 +1876,7 @@ public class Screen extends FullCanvas
 
         for (int i = 0; i < w; i++)
         {
-            drawTileBlock(bufferX, bufferY, tileFlags[idx2]);
+            drawTileBlock(bufferX, bufferY, blockTiles[idx2]);
             bufferX++;
 
             if (bufferX == tilesPerRow)
@@ -2107,7 +2107,7 @@ public class Screen extends FullCanvas
                 showHint(-1);
             }
         }
-        redrawColumns();
+        redrawRows();
     }
 
     /**
@@ -2119,7 +2119,6 @@ public class Screen extends FullCanvas
     public int checkTileCollision()
     {
         blockedDelta = 0;
-        int startY = playerMapY;
         // Same projection as centerCamera: an x step of 2 moves the map point 2 right and 1 down,
         // a z step of 2 moves it 2 left and 1 down.
         int nextX = playerMapX + stepX - stepZ;
@@ -2159,7 +2158,7 @@ public class Screen extends FullCanvas
             direction = 1;
         }
         int tileIndex = (tileGrid[cell] << 3) + blockX + (blockY << 2);
-        byte tile = tileFlags[tileIndex];
+        byte tile = blockTiles[tileIndex];
         curTile = tile;
         // Quadrant inside the 8x8 tile: bit 0 is set in the right part (x & 7 above 4), bit 1 in
         // the lower part.
@@ -2184,7 +2183,7 @@ public class Screen extends FullCanvas
         if (hit == 8 && attackTimer != 0)
         {
             tileGrid[cell] = 5;
-            redrawColumns();
+            redrawRows();
             hit = 0;
         }
         hitType = hit;
@@ -2235,7 +2234,7 @@ public class Screen extends FullCanvas
                                 {
                                     tileIndex += 4;
                                 }
-                                tile = tileFlags[tileIndex];
+                                tile = blockTiles[tileIndex];
                             }
                         }
                         else
@@ -2269,7 +2268,7 @@ public class Screen extends FullCanvas
                                 {
                                     tileIndex -= 4;
                                 }
-                                tile = tileFlags[tileIndex];
+                                tile = blockTiles[tileIndex];
                             }
                         }
                         // Probing through a tile with id 73 or 74 also counts as collecting the
@@ -4949,7 +4948,7 @@ public class Screen extends FullCanvas
                     setSaveByte(35, 4);
                     setSaveByte(10 + levelIndex, getSaveByte(10 + levelIndex) | 2);
                     applyMapPatches();
-                    redrawColumns();
+                    redrawRows();
                 }
             }
         }
@@ -5216,7 +5215,7 @@ public class Screen extends FullCanvas
                         setSaveByte(37, 4);
                         setSaveByte(10 + levelIndex, 1);
                         applyMapPatches();
-                        redrawColumns();
+                        redrawRows();
                         setAnim(id, 45);
                         entityCooldown[last] = 0;
                         clearKeyState();
