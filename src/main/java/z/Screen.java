@@ -195,7 +195,7 @@ public class Screen extends FullCanvas
     public short[] paletteData;
     /**
      * Parallel per-entity arrays of 95 slots. Slots 0 to 4 are reserved: slot 3 is the thrown
-     * weapon (pickupSlot) and slot 4 the type 17 entity run by updateBird (spawnFocus). Records
+     * weapon (weaponSlot) and slot 4 the type 17 entity run by updateBird (birdSlot). Records
      * from the level file start at slot 5.
      */
     public byte[] entityType;
@@ -224,9 +224,9 @@ public class Screen extends FullCanvas
     public int entityCount;
     public int lastBlocker;
     public int playerSlot;
-    public int spawnFocus;
+    public int birdSlot;
     public int movedCount;
-    public int pickupSlot;
+    public int weaponSlot;
     public int hitPower;
     public byte moveFlags;
     public int slideOffset;
@@ -253,7 +253,7 @@ public class Screen extends FullCanvas
      */
     public int focusIndex;
     public int pendingFocus;
-    public int exitSlot;
+    public int bossSlot;
     public int eventTimer;
     public int randomFlags;
     public int hintCode;
@@ -2318,11 +2318,11 @@ public class Screen extends FullCanvas
         int shotZ = -99999;
         int shotY = -99999;
         int shotX = -99999;
-        if ((entityFlags[pickupSlot] & 2) == 0)
+        if ((entityFlags[weaponSlot] & 2) == 0)
         {
-            shotX = entityX[pickupSlot];
-            shotY = entityY[pickupSlot];
-            shotZ = entityZ[pickupSlot];
+            shotX = entityX[weaponSlot];
+            shotY = entityY[weaponSlot];
+            shotZ = entityZ[weaponSlot];
         }
         for (int n = 0; n < drawCount; n++)
         {
@@ -2447,8 +2447,8 @@ public class Screen extends FullCanvas
                         int dy = shotY - entityY[id] >> 1;
                         if (dy < 15 && dy > -15 && entityAnim[id] != 45)
                         {
-                            // A weapon hit on any segment marks the head (exitSlot) as hit.
-                            entityFlags[exitSlot] |= 8;
+                            // A weapon hit on any segment marks the head (bossSlot) as hit.
+                            entityFlags[bossSlot] |= 8;
                         }
                     }
                 }
@@ -2467,7 +2467,7 @@ public class Screen extends FullCanvas
                             }
                             else
                             {
-                                entityFlags[exitSlot] |= 8;
+                                entityFlags[bossSlot] |= 8;
                             }
                         }
                     }
@@ -3023,7 +3023,7 @@ public class Screen extends FullCanvas
                     }
                     if (kind == 25)
                     {
-                        exitSlot = e + 5;
+                        bossSlot = e + 5;
                     }
                     // For these kinds timer holds a record index of the area entity they patrol,
                     // so 5 is added to turn it into a slot number.
@@ -3053,10 +3053,10 @@ public class Screen extends FullCanvas
                     if (kind == 0)
                     {
                         spawnEntity(4, (byte) 17, (byte) -128, x, y - 20, z + 20, (byte) playerSlot, (byte) 0, (byte) 0);
-                        spawnFocus = 4;
+                        birdSlot = 4;
                         spawnEntity(3, (byte) 39, (byte) -126, 0, 0, 0, (byte) 0, (byte) 0, (byte) 0);
-                        pickupSlot = 3;
-                        setAnim(pickupSlot, 52);
+                        weaponSlot = 3;
+                        setAnim(weaponSlot, 52);
                     }
                 }
             }
@@ -3076,13 +3076,13 @@ public class Screen extends FullCanvas
         // the chain at a slot whose type is -1.
         if (levelIndex == 7 && getSaveByte(37) < 4)
         {
-            int x = entityX[exitSlot];
-            int y = entityY[exitSlot];
-            int z = entityZ[exitSlot];
+            int x = entityX[bossSlot];
+            int y = entityY[bossSlot];
+            int z = entityZ[bossSlot];
             int target = 0;
-            byte timer = entityTimer[exitSlot];
+            byte timer = entityTimer[bossSlot];
             int param = 0;
-            int last = exitSlot;
+            int last = bossSlot;
             // builds a chain of six linked segments behind the boss
             for (int n = 0; n < 6; n++)
             {
@@ -3473,7 +3473,7 @@ public class Screen extends FullCanvas
 
     /**
      * Updates only the entities in drawOrder, so entities outside the view stay frozen. Types 10
-     * to 12 go to updateCollectible, 7 to 9 to updateKey, 3, 15 and 16 to updateNpc, and 25 and 33
+     * to 12 go to updateCollectible, 7 to 9 to updateGate, 3, 15 and 16 to updateNpc, and 25 and 33
      * to updateBoss.
      */
     public void processEntities()
@@ -3484,7 +3484,7 @@ public class Screen extends FullCanvas
             byte type = entityType[id];
             if (type == 2)
             {
-                updateCoin(id);
+                updateFetchedItem(id);
             }
             else if (type != 10 && type != 11 && type != 12)
             {
@@ -3528,7 +3528,7 @@ public class Screen extends FullCanvas
                     }
                     else if (type == 39)
                     {
-                        updateCycler(id);
+                        updateWeapon(id);
                     }
                     else if (type != 15 && type != 16 && type != 3)
                     {
@@ -3559,7 +3559,7 @@ public class Screen extends FullCanvas
                 }
                 else
                 {
-                    updateKey(id);
+                    updateGate(id);
                 }
             }
             else
@@ -4121,22 +4121,22 @@ public class Screen extends FullCanvas
             }
             // Key 3 throws the weapon only while it is idle (animation 52) and no attack runs. It
             // starts 14 in front and 9 above and moves hitPower per frame along the facing axis
-            // through updateCycler.
-            if ((keys & 0x2000) != 0 && entityAnim[pickupSlot] == 52 && attackTimer == 0)
+            // through updateWeapon.
+            if ((keys & 0x2000) != 0 && entityAnim[weaponSlot] == 52 && attackTimer == 0)
             {
                 // throw the weapon in the facing direction
                 hitPower = getSaveByte(49) + 1;
-                entityTarget[pickupSlot] = 0;
-                entityParamB[pickupSlot] = 0;
-                entityFlags[pickupSlot] &= 0xfd;
+                entityTarget[weaponSlot] = 0;
+                entityParamB[weaponSlot] = 0;
+                entityFlags[weaponSlot] &= 0xfd;
                 int throwAnim = 52;
                 if (facingDir == 2)
                 {
-                    entityX[pickupSlot] = entityX[id] + 14;
-                    entityY[pickupSlot] = entityY[id] - 9;
-                    entityZ[pickupSlot] = entityZ[id];
-                    entityTarget[pickupSlot] = (byte) hitPower;
-                    entityFlags[pickupSlot] &= 0xfb;
+                    entityX[weaponSlot] = entityX[id] + 14;
+                    entityY[weaponSlot] = entityY[id] - 9;
+                    entityZ[weaponSlot] = entityZ[id];
+                    entityTarget[weaponSlot] = (byte) hitPower;
+                    entityFlags[weaponSlot] &= 0xfb;
                     throwAnim = 38;
                     if (hitPower == 1)
                     {
@@ -4145,11 +4145,11 @@ public class Screen extends FullCanvas
                 }
                 if (facingDir == 4)
                 {
-                    entityX[pickupSlot] = entityX[id];
-                    entityY[pickupSlot] = entityY[id] - 9;
-                    entityZ[pickupSlot] = entityZ[id] + 14;
-                    entityParamB[pickupSlot] = (byte) hitPower;
-                    entityFlags[pickupSlot] |= 4;
+                    entityX[weaponSlot] = entityX[id];
+                    entityY[weaponSlot] = entityY[id] - 9;
+                    entityZ[weaponSlot] = entityZ[id] + 14;
+                    entityParamB[weaponSlot] = (byte) hitPower;
+                    entityFlags[weaponSlot] |= 4;
                     throwAnim = 38;
                     if (hitPower == 1)
                     {
@@ -4158,11 +4158,11 @@ public class Screen extends FullCanvas
                 }
                 if (facingDir == 8)
                 {
-                    entityX[pickupSlot] = entityX[id] - 14;
-                    entityY[pickupSlot] = entityY[id] - 9;
-                    entityZ[pickupSlot] = entityZ[id];
-                    entityTarget[pickupSlot] = (byte) -hitPower;
-                    entityFlags[pickupSlot] |= 4;
+                    entityX[weaponSlot] = entityX[id] - 14;
+                    entityY[weaponSlot] = entityY[id] - 9;
+                    entityZ[weaponSlot] = entityZ[id];
+                    entityTarget[weaponSlot] = (byte) -hitPower;
+                    entityFlags[weaponSlot] |= 4;
                     throwAnim = 39;
                     if (hitPower == 1)
                     {
@@ -4171,18 +4171,18 @@ public class Screen extends FullCanvas
                 }
                 if (facingDir == 1)
                 {
-                    entityX[pickupSlot] = entityX[id];
-                    entityY[pickupSlot] = entityY[id] - 9;
-                    entityZ[pickupSlot] = entityZ[id] - 14;
-                    entityParamB[pickupSlot] = (byte) -hitPower;
-                    entityFlags[pickupSlot] &= 0xfb;
+                    entityX[weaponSlot] = entityX[id];
+                    entityY[weaponSlot] = entityY[id] - 9;
+                    entityZ[weaponSlot] = entityZ[id] - 14;
+                    entityParamB[weaponSlot] = (byte) -hitPower;
+                    entityFlags[weaponSlot] &= 0xfb;
                     throwAnim = 39;
                     if (hitPower == 1)
                     {
                         throwAnim = 47;
                     }
                 }
-                setAnim(pickupSlot, throwAnim);
+                setAnim(weaponSlot, throwAnim);
                 clearKeyState();
                 clearKeyPressed();
             }
@@ -4356,27 +4356,27 @@ public class Screen extends FullCanvas
         }
     }
 
-    // =========================================================================
-    // updateCycler - moves the entity by its per-tick offsets unless it uses
-    // animation 52, in which case it is hidden.
-    // =========================================================================
-    public void updateCycler(int entityIndex)
+    /**
+     * Moves the thrown weapon by its per-frame offsets unless it uses animation 52, in which case
+     * it is hidden.
+     */
+    public void updateWeapon(int id)
     {
-        if (entityAnim[entityIndex] != 52)
+        if (entityAnim[id] != 52)
         {
-            entityFlags[entityIndex] &= 0xfd;
-            entityX[entityIndex] += entityTarget[entityIndex];
-            entityZ[entityIndex] += entityParamB[entityIndex];
+            entityFlags[id] &= 0xfd;
+            entityX[id] += entityTarget[id];
+            entityZ[id] += entityParamB[id];
         }
         else
         {
-            entityFlags[entityIndex] |= 2;
+            entityFlags[id] |= 2;
         }
     }
 
     /**
      * Flies towards a chase point and counts in movedCount the axes it moved this frame; 0 means
-     * it arrived, which updateCoin uses.
+     * it arrived, which updateFetchedItem uses.
      */
     public void updateBird(int id)
     {
@@ -4758,17 +4758,17 @@ public class Screen extends FullCanvas
     }
 
     /**
-     * Marks the coin taken when the slot 4 entity reaches it while targeting it.
+     * Marks the item taken when the bird reaches it while targeting it.
      */
-    public void updateCoin(int id)
+    public void updateFetchedItem(int id)
     {
         if ((entityFlags[id] & 8) != 0)
         {
             collectItem(id);
         }
-        if (entityTarget[spawnFocus] == playerSlot)
+        if (entityTarget[birdSlot] == playerSlot)
         {
-            // the bird fetches coins within a range that depends on health
+            // the bird fetches items within a range that depends on health
             int range = 40 * getSaveByte(51) / 100;
             int dx = entityX[playerSlot] - entityX[id];
             if (dx < range && dx > -range)
@@ -4779,25 +4779,25 @@ public class Screen extends FullCanvas
                     int dy = entityY[playerSlot] - entityY[id];
                     if (dy < range && dy > -range)
                     {
-                        entityTarget[spawnFocus] = (byte) id;
-                        entityTimer[spawnFocus] = -1;
+                        entityTarget[birdSlot] = (byte) id;
+                        entityTimer[birdSlot] = -1;
                     }
                 }
             }
         }
-        else if (entityTarget[spawnFocus] == (byte) id)
+        else if (entityTarget[birdSlot] == (byte) id)
         {
-            // Holding the timer at 3 keeps the fetcher on this coin until movedCount shows it
+            // Holding the timer at 3 keeps the bird on this item until movedCount shows it
             // arrived.
             if (movedCount == 0)
             {
                 entityFlags[id] |= 8;
             }
-            entityTimer[spawnFocus] = 3;
+            entityTimer[birdSlot] = 3;
         }
     }
 
-    public void updateKey(int id)
+    public void updateGate(int id)
     {
         if ((entityFlags[id] & 8) != 0)
         {
@@ -4805,27 +4805,27 @@ public class Screen extends FullCanvas
         }
     }
 
-    // =========================================================================
-    // updateBouncer - bounces the entity up and down; it is removed once its
-    // bounce count in entityParamB runs out.
-    // =========================================================================
-    public void updateBouncer(int entityIndex)
+    /**
+     * Bounces the entity up and down; it is removed once its bounce count in entityParamB runs
+     * out.
+     */
+    public void updateBouncer(int id)
     {
-        entityTimer[entityIndex]++;
-        if (entityTimer[entityIndex] > 5)
+        entityTimer[id]++;
+        if (entityTimer[id] > 5)
         {
-            entityParamB[entityIndex]--;
-            if (entityParamB[entityIndex] == 0)
+            entityParamB[id]--;
+            if (entityParamB[id] == 0)
             {
-                clearEntity(entityIndex);
+                clearEntity(id);
                 return;
             }
-            entityTimer[entityIndex] = -5;
+            entityTimer[id] = -5;
         }
         // Timer -5 to 5 moves y by -5..5 per frame, a rise of 15 and back over 11 frames, while z
         // drifts by 1.
-        entityY[entityIndex] += entityTimer[entityIndex];
-        entityZ[entityIndex]++;
+        entityY[id] += entityTimer[id];
+        entityZ[id]++;
     }
 
     /**

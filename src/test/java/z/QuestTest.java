@@ -218,7 +218,7 @@ public class QuestTest
         // the key of slot 1 was found on level 4
         s.orSaveByte(34, 4);
         door(25, 20);
-        int boss = s.exitSlot;
+        int boss = s.bossSlot;
         touch(boss, -30, -15, 0);
         assertEquals(1, s.getSaveByte(37));
         fire();
