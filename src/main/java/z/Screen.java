@@ -278,10 +278,10 @@ public class Screen extends FullCanvas
     public int[] itemY;
     public int[] itemWidth;
     public int[] itemHeight;
-    public int[] itemParam1;
-    public int[] itemParam2;
-    public int[] itemSelAct;
-    public int[] itemParam3;
+    public int[] itemCommand;
+    public int[] itemParam;
+    public int[] itemSelectCommand;
+    public int[] itemSelectParam;
     public int[] itemType;
     public int[] savedSelection;
     public int[] savedMenuId;
@@ -289,8 +289,8 @@ public class Screen extends FullCanvas
     public int selectFlags;
     public int itemCount;
     public int selectedItem;
-    public int tintColor;
-    public int tintAlt;
+    public int backCommand;
+    public int backParam;
     public int menuId;
     public int scrollPixels;
     public int listOffsetY;
@@ -308,7 +308,7 @@ public class Screen extends FullCanvas
     public int panelWidth;
     public int panelHeight;
     public String titleText;
-    public String lineText;
+    public String leftText;
     public String centerText;
     public String rightText;
     public int leftItem;
@@ -1014,7 +1014,7 @@ public class Screen extends FullCanvas
 
     /**
      * Besides drawing, this stores the string's position and size in textX, textY, textWidth and
-     * textHeight, which loadScreenLayout and buildStats read as item bounds.
+     * textHeight, which loadScreenLayout and drawHighScores read as item bounds.
      */
     public void drawCenteredText(Graphics g, String text, int centerX, int y, int color, Font font)
     {
@@ -5508,10 +5508,10 @@ public class Screen extends FullCanvas
         itemY = new int[10];
         itemWidth = new int[10];
         itemHeight = new int[10];
-        itemParam1 = new int[10];
-        itemParam2 = new int[10];
-        itemSelAct = new int[10];
-        itemParam3 = new int[10];
+        itemCommand = new int[10];
+        itemParam = new int[10];
+        itemSelectCommand = new int[10];
+        itemSelectParam = new int[10];
         itemType = new int[10];
         savedSelection = new int[10];
         savedMenuId = new int[10];
@@ -5534,10 +5534,10 @@ public class Screen extends FullCanvas
         int ptr = id << 1;
         id = toUnsigned(textData[ptr++]) + (toUnsigned(textData[ptr]) << 8);
 
-        tintColor = 0xff;
+        backCommand = 0xff;
         int selectableObjects = 0;
         itemCount = 0;
-        tintAlt = 0;
+        backParam = 0;
         selectedItem = 0;
 
         int numItems = textData[id++];
@@ -5550,7 +5550,7 @@ public class Screen extends FullCanvas
         selectFlags = 0;
         rightText = null;
         centerText = null;
-        lineText = null;
+        leftText = null;
         titleText = null;
 
         // With menuStage n, n extra items are added after the stored ones: the last is the 0xf6
@@ -5634,7 +5634,7 @@ public class Screen extends FullCanvas
                     i = listLeft + w / 2;
                     selectFlags |= 1 << 0;
                     leftItem = itemCount;
-                    lineText = message.toString();
+                    leftText = message.toString();
                 }
                 if (s == 0xf4)
                 {
@@ -5669,15 +5669,15 @@ public class Screen extends FullCanvas
                 itemHeight[itemCount] = textFont.getHeight();
                 count += textFont.getHeight() + lineSpacing + lineSpacing;
 
-                itemSelAct[itemCount] = toUnsigned(textData[id++]);
-                itemParam3[itemCount] = toUnsigned(textData[id++]);
+                itemSelectCommand[itemCount] = toUnsigned(textData[id++]);
+                itemSelectParam[itemCount] = toUnsigned(textData[id++]);
 
-                itemParam1[itemCount] = toUnsigned(textData[id++]);
-                itemParam2[itemCount] = toUnsigned(textData[id++]);
+                itemCommand[itemCount] = toUnsigned(textData[id++]);
+                itemParam[itemCount] = toUnsigned(textData[id++]);
 
                 itemType[itemCount] = 0xf7;
 
-                if (itemParam1[itemCount] != 0xed)
+                if (itemCommand[itemCount] != 0xed)
                 {
                     selectableObjects++;
                 }
@@ -5716,10 +5716,10 @@ public class Screen extends FullCanvas
                     itemHeight[itemCount] = textHeight;
                     count += textHeight + lineSpacing + lineSpacing;
 
-                    itemParam1[itemCount] = toUnsigned(textData[id++]);
-                    itemParam2[itemCount] = toUnsigned(textData[id++]);
+                    itemCommand[itemCount] = toUnsigned(textData[id++]);
+                    itemParam[itemCount] = toUnsigned(textData[id++]);
                     itemType[itemCount] = 0xf8;
-                    if (itemParam1[itemCount] != 0xed)
+                    if (itemCommand[itemCount] != 0xed)
                     {
                         selectableObjects++;
                     }
@@ -5733,7 +5733,7 @@ public class Screen extends FullCanvas
             // Adds the current option value to the selection, so a volume of 2 starts on the third
             // choice.
             case 0xf9:
-                selectedItem += getStatValue(toUnsigned(textData[id++]), toUnsigned(textData[id++]));
+                selectedItem += getOptionValue(toUnsigned(textData[id++]), toUnsigned(textData[id++]));
                 break;
 
             case 0xfa:
@@ -5838,10 +5838,10 @@ public class Screen extends FullCanvas
                 } while (currentChar != '\0');
 
                 count += lineSpacing;
-                itemParam1[itemCount] = toUnsigned(textData[id++]);
-                itemParam2[itemCount] = toUnsigned(textData[id++]);
+                itemCommand[itemCount] = toUnsigned(textData[id++]);
+                itemParam[itemCount] = toUnsigned(textData[id++]);
                 itemType[itemCount] = 0xfb;
-                if (itemParam1[itemCount] != 0xed)
+                if (itemCommand[itemCount] != 0xed)
                 {
                     selectableObjects++;
                 }
@@ -5852,13 +5852,13 @@ public class Screen extends FullCanvas
             // These two bytes are the command and parameter that runMenu sends for the right soft
             // key or '#'.
             case 0xfc:
-                tintColor = toUnsigned(textData[id++]);
-                tintAlt = toUnsigned(textData[id++]);
+                backCommand = toUnsigned(textData[id++]);
+                backParam = toUnsigned(textData[id++]);
                 break;
 
             case 0xfd:
                 id++;
-                count = buildStats(toUnsigned(textData[id++]), count);
+                count = drawHighScores(toUnsigned(textData[id++]), count);
                 break;
 
             default:
@@ -5869,15 +5869,15 @@ public class Screen extends FullCanvas
         }
 
         scrollPixels = 0;
-        int sum2 = 0;
+        int titleHeight = 0;
         if (titleText.length() != 0)
         {
-            sum2 = 9 + lineSpacing;
+            titleHeight = 9 + lineSpacing;
         }
 
         // Centres the list vertically: free height minus content and title, halved, lifted 9
         // pixels when soft key labels use the bottom line and never below 0.
-        listOffsetY = (listBottom - count - sum2) / 2;
+        listOffsetY = (listBottom - count - titleHeight) / 2;
 
         if (selectFlags != 0)
         {
@@ -5906,7 +5906,7 @@ public class Screen extends FullCanvas
      * Draws the three high score rows ("NAME score %") for a total of 3; they are not selectable.
      * Any other total draws nothing and returns 0.
      */
-    public int buildStats(int total, int y)
+    public int drawHighScores(int total, int y)
     {
         if (total == 3)
         {
@@ -5914,8 +5914,8 @@ public class Screen extends FullCanvas
             selectedItem = itemCount;
             for (int h = 0; h < 3; h++)
             {
-                itemParam1[itemCount] = 0xed;
-                itemParam2[itemCount] = 0xff;
+                itemCommand[itemCount] = 0xed;
+                itemParam[itemCount] = 0xff;
 
                 itemType[itemCount] = 0xfb;
                 itemX[itemCount] = 3;
@@ -5946,31 +5946,31 @@ public class Screen extends FullCanvas
      * Values 101 to 104 read the option settings and 234 returns its second byte; anything else is
      * 0.
      */
-    public int getStatValue(int from, int to)
+    public int getOptionValue(int option, int value)
     {
-        if (from >= 100 && from < 120)
+        if (option >= 100 && option < 120)
         {
-            from -= 100;
-            if (from == 1)
+            option -= 100;
+            if (option == 1)
             {
                 return volumeLevel;
             }
-            if (from == 2)
+            if (option == 2)
             {
                 return difficulty - 1;
             }
-            if (from == 3)
+            if (option == 3)
             {
                 return vibrationOn;
             }
-            if (from == 4)
+            if (option == 4)
             {
                 return speedSetting;
             }
         }
-        else if (from == 234)
+        else if (option == 234)
         {
-            return to;
+            return value;
         }
 
         return 0;
@@ -5980,32 +5980,32 @@ public class Screen extends FullCanvas
      * Commands 121 to 124 set and save an option; switching vibration on or off tries a short
      * vibration, and a new language opens the main menu in it.
      */
-    public void setOption(int a, int b)
+    public void setOption(int option, int value)
     {
-        if (a >= 120 && a < 140)
+        if (option >= 120 && option < 140)
         {
-            a -= 120;
+            option -= 120;
 
-            if (a == 1)
+            if (option == 1)
             {
-                volumeLevel = b;
-                setSaveByte(1, b);
+                volumeLevel = value;
+                setSaveByte(1, value);
                 setSoundGain(0, gainLevels[volumeLevel]);
             }
-            if (a == 2)
+            if (option == 2)
             {
-                difficulty = b;
+                difficulty = value;
                 setSaveByte(3, difficulty);
             }
-            if (a == 3)
+            if (option == 3)
             {
-                vibrationOn = b;
+                vibrationOn = value;
                 setSaveByte(2, vibrationOn);
                 vibrate(100, 250L);
             }
-            if (a == 4)
+            if (option == 4)
             {
-                speedSetting = b;
+                speedSetting = value;
                 setSaveByte(4, speedSetting);
                 // a new language: the texts and the screen are dropped and the main menu reloads
                 state = STATE_GAME_START;
@@ -6164,18 +6164,18 @@ public class Screen extends FullCanvas
      */
     public int runMenu()
     {
-        int j = 0;
+        int softKeyHeight = 0;
 
         if (selectFlags != 0)
         {
-            j = 9 + lineSpacing;
+            softKeyHeight = 9 + lineSpacing;
         }
 
-        int h = 0;
+        int titleHeight = 0;
 
         if (titleText.length() != 0)
         {
-            h = 9 + lineSpacing;
+            titleHeight = 9 + lineSpacing;
         }
 
         clearScreen(0xffde07);
@@ -6187,7 +6187,7 @@ public class Screen extends FullCanvas
         }
         if ((selectFlags & 1 << 0) != 0)
         {
-            drawCenteredText(graphics, lineText, itemX[leftItem], itemY[leftItem], 0x63089c, textFont);
+            drawCenteredText(graphics, leftText, itemX[leftItem], itemY[leftItem], 0x63089c, textFont);
         }
         if ((selectFlags & 1 << 1) != 0)
         {
@@ -6208,16 +6208,16 @@ public class Screen extends FullCanvas
 
         int cmd = 255;
         int param = 0;
-        int v = 0;
+        int arrows = 0;
         int ks = getKeyState();
         int keyHit = getLastKey();
 
-        graphics.setClip(listLeft, listTop + h, listWidth, listBottom - j - h);
-        graphics.drawImage(listImage, listLeft, listTop + h - scrollPixels + listOffsetY, Graphics.LEFT | Graphics.TOP);
+        graphics.setClip(listLeft, listTop + titleHeight, listWidth, listBottom - softKeyHeight - titleHeight);
+        graphics.drawImage(listImage, listLeft, listTop + titleHeight - scrollPixels + listOffsetY, Graphics.LEFT | Graphics.TOP);
 
         if (itemType[selectedItem] == 0xf8)
         {
-            graphics.drawRoundRect(x + listLeft, y + listTop + h - scrollPixels + listOffsetY, width, height, 2, 2);
+            graphics.drawRoundRect(x + listLeft, y + listTop + titleHeight - scrollPixels + listOffsetY, width, height, 2, 2);
 
             // Up and down move between 0xf8 and 0xfb items only, wrapping at both ends.
             if ((ks & 1) != 0)
@@ -6268,15 +6268,15 @@ public class Screen extends FullCanvas
                 scrollPixels = 0;
             }
 
-            int offset2 = y + height + 2 + 2 - (scrollPixels + (listBottom - h - j));
+            int offset2 = y + height + 2 + 2 - (scrollPixels + (listBottom - titleHeight - softKeyHeight));
             if (offset2 > 0)
             {
                 scrollPixels += offset2 / 2;
             }
 
-            if ((scrollPixels + 1) > (listImage.getHeight() - (listBottom - h - j)))
+            if ((scrollPixels + 1) > (listImage.getHeight() - (listBottom - titleHeight - softKeyHeight)))
             {
-                scrollPixels = listImage.getHeight() - (listBottom - h - j);
+                scrollPixels = listImage.getHeight() - (listBottom - titleHeight - softKeyHeight);
             }
         }
 
@@ -6301,38 +6301,38 @@ public class Screen extends FullCanvas
                 break;
             }
         }
-        // v bit 0: content above the visible part, bit 1: content below it; they show the blinking
-        // arrows.
+        // arrows bit 0: content above the visible part, bit 1: content below it; they show the
+        // blinking arrows.
         if (min < scrollPixels)
         {
-            v |= 1 << 0;
+            arrows |= 1 << 0;
         }
-        if (max > (listBottom + scrollPixels - j - h))
+        if (max > (listBottom + scrollPixels - softKeyHeight - titleHeight))
         {
-            v |= 1 << 1;
+            arrows |= 1 << 1;
         }
 
         // A paragraph that does not fit scrolls 1 pixel per frame with up and down.
         if (itemType[selectedItem] == 0xfb)
         {
-            if (((v & 1 << 0) != 0) && ((ks & 1) != 0))
+            if (((arrows & 1 << 0) != 0) && ((ks & 1) != 0))
             {
                 scrollPixels--;
             }
-            if (((v & 1 << 1) != 0) && ((ks & 4) != 0))
+            if (((arrows & 1 << 1) != 0) && ((ks & 4) != 0))
             {
                 scrollPixels++;
             }
         }
 
-        graphics.setClip(panelX, panelY + h, panelWidth, panelHeight - j - h);
+        graphics.setClip(panelX, panelY + titleHeight, panelWidth, panelHeight - softKeyHeight - titleHeight);
         graphics.setColor(0xce6b00);
         graphics.setStrokeStyle(Graphics.SOLID);
         if ((frameCount & 4) == 0)
         {
-            if ((v & 1 << 0) != 0)
+            if ((arrows & 1 << 0) != 0)
             {
-                int ay = listTop + h;
+                int ay = listTop + titleHeight;
                 int ax = listLeft + listWidth + 2;
                 graphics.drawLine(ax, ay, ax, ay);
                 ay++;
@@ -6342,9 +6342,9 @@ public class Screen extends FullCanvas
                 ax--;
                 graphics.drawLine(ax, ay, ax + 4, ay);
             }
-            if ((v & 1 << 1) != 0)
+            if ((arrows & 1 << 1) != 0)
             {
-                int ay = listTop + listBottom - j - 2;
+                int ay = listTop + listBottom - softKeyHeight - 2;
                 int ax = listLeft + listWidth + 2;
                 graphics.drawLine(ax, ay, ax, ay);
                 ay--;
@@ -6361,16 +6361,16 @@ public class Screen extends FullCanvas
         // to 139 set options.
         if (itemType[selectedItem] == 0xf7)
         {
-            cmd = itemSelAct[selectedItem];
-            param = itemParam3[selectedItem];
+            cmd = itemSelectCommand[selectedItem];
+            param = itemSelectParam[selectedItem];
         }
 
         // Fire, '*' and the left soft key take the item's command, except key '5' during name
         // entry, since it also maps to fire.
         if ((ks & 0x130) != 0 && (cmd != 0xec || keyHit != 53))
         {
-            cmd = itemParam1[selectedItem];
-            param = itemParam2[selectedItem];
+            cmd = itemCommand[selectedItem];
+            param = itemParam[selectedItem];
             // While save byte 50 is 99, parameter 7 is turned into 14.
             if (param == 7 && getSaveByte(50) == 99)
             {
@@ -6382,8 +6382,8 @@ public class Screen extends FullCanvas
         // The right soft key or '#' sends the screen's 0xfc command.
         if ((ks & 0x280) != 0)
         {
-            cmd = tintColor;
-            param = tintAlt;
+            cmd = backCommand;
+            param = backParam;
             clearKeyState();
         }
 
@@ -6454,10 +6454,10 @@ public class Screen extends FullCanvas
         itemY = null;
         itemWidth = null;
         itemHeight = null;
-        itemParam1 = null;
-        itemParam2 = null;
-        itemSelAct = null;
-        itemParam3 = null;
+        itemCommand = null;
+        itemParam = null;
+        itemSelectCommand = null;
+        itemSelectParam = null;
         itemType = null;
         savedSelection = null;
         savedMenuId = null;

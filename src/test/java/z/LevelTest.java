@@ -171,8 +171,8 @@ public class LevelTest
         g.waitState(31);
         // Play: Continue is offered and preselected
         g.key(53, 1);
-        assertEquals(0xeb, s.itemParam1[s.selectedItem]);
-        assertEquals(8, s.itemParam2[s.selectedItem]);
+        assertEquals(0xeb, s.itemCommand[s.selectedItem]);
+        assertEquals(8, s.itemParam[s.selectedItem]);
         g.key(53, 1);
         g.waitState(60);
         assertEquals(0, s.levelIndex);

@@ -103,8 +103,8 @@ public class MenuTest
         g = g.restart();
         g.language(2);
         g.select(0);
-        assertEquals(0xeb, g.screen.itemParam1[g.screen.selectedItem]);
-        assertEquals(8, g.screen.itemParam2[g.screen.selectedItem]);
+        assertEquals(0xeb, g.screen.itemCommand[g.screen.selectedItem]);
+        assertEquals(8, g.screen.itemParam[g.screen.selectedItem]);
         // New game asks first (screen 7): No goes back, Yes replaces it with the name entry, so
         // back from there returns to Play.
         g.select(0);

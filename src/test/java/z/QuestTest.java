@@ -265,7 +265,7 @@ public class QuestTest
         g.key(53, 2);
         for (int i = 0; i < s.itemCount; i++)
         {
-            assertTrue(s.itemParam1[i] != 0xeb || s.itemParam2[i] != 8);
+            assertTrue(s.itemCommand[i] != 0xeb || s.itemParam[i] != 8);
         }
     }
 }
