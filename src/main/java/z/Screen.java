@@ -24,17 +24,17 @@ import javax.microedition.rms.RecordStoreException;
 public class Screen extends FullCanvas 
 {
     /**
-     * Several states advance with state++, so INIT to INIT_T, GAME_CHOICE to GAME_START, MENU_MAIN
+     * Several states advance with state++, so INIT to SPLASH_3, LANGUAGE to LANGUAGE_SET, MENU_MAIN
      * to MENU_START and BUILD to START_LEVEL must stay consecutive. The paused screen also
      * compares states numerically.
      */
     private static final int STATE_INIT					= 0;
-    private static final int STATE_INIT_P				= 1;
-    private static final int STATE_INIT_H				= 2;
-    private static final int STATE_INIT_T				= 3;
-    private static final int STATE_GAME_CHOICE			= 20;
-    private static final int STATE_GAME_CHOICE_P		= 21;
-    private static final int STATE_GAME_START			= 22;
+    private static final int STATE_SPLASH_1				= 1;
+    private static final int STATE_SPLASH_2				= 2;
+    private static final int STATE_SPLASH_3				= 3;
+    private static final int STATE_LANGUAGE				= 20;
+    private static final int STATE_LANGUAGE_P			= 21;
+    private static final int STATE_LANGUAGE_SET			= 22;
     private static final int STATE_MENU_MAIN			= 30;
     private static final int STATE_MENU_MAIN_P			= 31;
     private static final int STATE_MENU_START			= 32;
@@ -46,7 +46,7 @@ public class Screen extends FullCanvas
     private static final int STATE_START_LEVEL			= 55;
     private static final int STATE_MAIN					= 60;
     private static final int STATE_EXIT					= 70;
-    private static final int STATE_VALIDATE_SCORE		= 80;
+    private static final int STATE_LEAVE_GAME			= 80;
 
     /**
      * mode selects what STATE_MAIN draws. MODE_PAUSED is only set by hideNotify, and processInput
@@ -71,22 +71,22 @@ public class Screen extends FullCanvas
     public int prevMode;		
     /**
      * Mirror of record 1 in the record store "kao"; writeSave always writes all 1000 bytes. Byte
-     * layout used by this class: 1 volume, 2 vibration, 3 difficulty, 4 a setting shared by the
-     * language choice and speedSetting, 5-7 player name, 8-9 own score, 10+level progress bits,
-     * 18+level collected value, 26+level item count, 34 key bits, 35, 36, 37 and 38+slot quest
-     * stages, 46 gate key bits, 47 bonus, 49 weapon upgrade, 50 current level (99 means no game to
-     * continue), 51 health, 52-53 total score, 54/56/58 checkpoint, 60-61 removed count, 62 onward
-     * removed entries, 970+5*i and 973+5*i high score names and scores.
+     * layout used by this class: 1 volume, 2 vibration, 3 difficulty, 4 language, 5-7 player name,
+     * 8-9 own score, 10+level progress bits, 18+level collected value, 26+level item count, 34 key
+     * bits, 35, 36, 37 and 38+slot quest stages, 46 gate key bits, 47 bonus, 49 weapon upgrade, 50
+     * current level (99 means no game to continue), 51 health, 52-53 total score, 54/56/58
+     * checkpoint, 60-61 removed count, 62 onward removed entries, 970+5*i and 973+5*i high score
+     * names and scores.
      */
     public byte[] saveData;
     public int volumeLevel;
     public int difficulty;
     public int vibrationOn;
-    public int speedSetting;
+    public int language;
     /**
      * Indexed by levelIndex and drawn by drawLevelSummary as the total next to save byte 18+level.
      */
-    public static final byte[] headerBytes = 
+    public static final byte[] levelValueTotals = 
     {
         0x28, 0x4a, 0x49, 0x48, 
         0x4e, 0x49, 0x50, 0x0a
@@ -94,7 +94,7 @@ public class Screen extends FullCanvas
     /**
      * Indexed by levelIndex and drawn by drawLevelSummary as the total next to save byte 26+level.
      */
-    public static final byte[] flagTable = 
+    public static final byte[] levelNpcCounts = 
     {
         0, 1, 1, 1, 1, 2, 1, 0
     };
@@ -244,7 +244,7 @@ public class Screen extends FullCanvas
     public int savedZ;
     public int deathFlag;
     public int levelIndex;
-    public int pendingItem;
+    public int arrivalMarker;
     public int bonusCount;
     /**
      * 0 while nobody speaks; playerSlot while a showHint message is open; an NPC's slot while its
@@ -337,7 +337,7 @@ public class Screen extends FullCanvas
         volumeLevel = getSaveByte(1);
         difficulty = getSaveByte(3);
         vibrationOn = getSaveByte(2);
-        speedSetting = getSaveByte(4);
+        language = getSaveByte(4);
         messageText = new StringBuffer();
         setupViewport(128, 128);
         pauseFlag = 0;
@@ -666,7 +666,7 @@ public class Screen extends FullCanvas
             state++;
             break;
 
-        case STATE_INIT_P:
+        case STATE_SPLASH_1:
             if (drawSplash(timerDeadline, 1))
             {
                 timerDeadline = System.currentTimeMillis() + 3000L;
@@ -674,7 +674,7 @@ public class Screen extends FullCanvas
             }
             break;
 
-        case STATE_INIT_H:
+        case STATE_SPLASH_2:
             if (drawSplash(timerDeadline, 2))
             {
                 timerDeadline = System.currentTimeMillis() + 3000L;
@@ -682,15 +682,15 @@ public class Screen extends FullCanvas
             }
             break;
 
-        case STATE_INIT_T:
+        case STATE_SPLASH_3:
             if (drawSplash(timerDeadline, 3))
             {
                 releaseIntro();
-                state = STATE_GAME_CHOICE;
+                state = STATE_LANGUAGE;
             }
             break;
 
-        case STATE_GAME_CHOICE:
+        case STATE_LANGUAGE:
             swapKeyState(0);
             subState = 0;
             initUi("ch");
@@ -700,22 +700,22 @@ public class Screen extends FullCanvas
             state++;
             break;
 
-        case STATE_GAME_CHOICE_P:
+        case STATE_LANGUAGE_P:
         {
             int langChoice = runMenu();
             if (langChoice >= 0)
             {
                 // Stored minus one and read back plus one in STATE_MENU_MAIN, so choices 1 to 5
                 // select the en, es, fr, de and it text files. Save byte 4 is also the byte the
-                // constructor reads into speedSetting.
+                // constructor reads into language.
                 setSaveByte(4, langChoice - 1);
-                speedSetting = langChoice - 1;
+                language = langChoice - 1;
                 state++;
             }
             break;
         }
 
-        case STATE_GAME_START:
+        case STATE_LANGUAGE_SET:
             textData = null;
             releaseUi();
             state = STATE_MENU_MAIN;
@@ -767,7 +767,7 @@ public class Screen extends FullCanvas
                 // Reloads the stored record and continues at the level saved in byte 50.
                 loadSave("sav", 0);
                 levelIndex = getSaveByte(50);
-                pendingItem = -1;
+                arrivalMarker = -1;
                 messageText = readNameAt(-1);
                 state++;
                 break;
@@ -782,7 +782,7 @@ public class Screen extends FullCanvas
                 // Stores 255, so the first initLevel sees a different level and saves the spawn
                 // point as the checkpoint.
                 setSaveByte(50, -1);
-                pendingItem = -1;
+                arrivalMarker = -1;
                 writeName(-1, nameBuffer);
                 messageText = nameBuffer;
                 writeSave("sav");
@@ -922,7 +922,7 @@ public class Screen extends FullCanvas
             {
                 setSaveByte(50, 99);
                 insertScore(100, messageText);
-                state = STATE_VALIDATE_SCORE;
+                state = STATE_LEAVE_GAME;
             }
             break;
 
@@ -935,14 +935,14 @@ public class Screen extends FullCanvas
             releaseAssets();
             releaseEntities();
             writeSave("sav");
-            // levelIndex and pendingItem were already set by the door, so rebuilding from
+            // levelIndex and arrivalMarker were already set by the door, so rebuilding from
             // STATE_BUILD loads the new level.
             state = STATE_BUILD;
             clearKeyState();
             clearKeyPressed();
             break;
 
-        case STATE_VALIDATE_SCORE:
+        case STATE_LEAVE_GAME:
             releaseLevel();
             releaseLevelData();
             releaseAssets();
@@ -1233,15 +1233,15 @@ public class Screen extends FullCanvas
      */
     public void drawNumber(int number, int x, int y)
     {
-        boolean firstInt = false;
+        boolean digitShown = false;
         int digit = number / 100;
         if (digit != 0)
         {
             drawSprite(98 + digit, x, y, 0);
-            firstInt = true;
+            digitShown = true;
         }
         digit = (number - digit * 100) / 10;
-        if (digit != 0 || firstInt)
+        if (digit != 0 || digitShown)
         {
             drawSprite(98 + digit, x + 7, y, 0);
         }
@@ -1275,7 +1275,7 @@ public class Screen extends FullCanvas
         x += 21;
         drawSprite(97, x, y, 0);
         x += 7;
-        drawNumber(headerBytes[levelIndex], x, y);
+        drawNumber(levelValueTotals[levelIndex], x, y);
         y = viewOffsetY + 5 + 128 / 6 * 3;
         x = (screenWidth - 56) / 2;
         drawSprite(1, x, y, 0);
@@ -1293,31 +1293,31 @@ public class Screen extends FullCanvas
         x += 21;
         drawSprite(97, x, y, 0);
         x += 7;
-        drawNumber(flagTable[levelIndex], x, y);
+        drawNumber(levelNpcCounts[levelIndex], x, y);
         y = viewOffsetY + 5 + 128 / 6 * 5;
         x = (screenWidth - 56) / 2;
         drawSprite(49, x, y, 0);
         x += 15;
-        int tempCounter = 0;
+        int keyCount = 0;
         // The number of keys is the count of set bits among the low four bits of save byte 34.
         int bits = getSaveByte(34);
         if ((bits & 1) != 0)
         {
-            tempCounter++;
+            keyCount++;
         }
         if ((bits & 2) != 0)
         {
-            tempCounter++;
+            keyCount++;
         }
         if ((bits & 4) != 0)
         {
-            tempCounter++;
+            keyCount++;
         }
         if ((bits & 8) != 0)
         {
-            tempCounter++;
+            keyCount++;
         }
-        drawNumber(tempCounter, x, y);
+        drawNumber(keyCount, x, y);
         x += 21;
         drawSprite(97, x, y, 0);
         x += 7;
@@ -1357,9 +1357,9 @@ public class Screen extends FullCanvas
             int centerX = screenWidth / 2;
             int y = screenHeight * 5 / 100;
             // getText resets the hint scroll position, keep it
-            int previousVal = hintPos;
+            int savedHintPos = hintPos;
             drawCenteredText(graphics, getText(23), centerX, y, 0xce6b00, textFont);
-            hintPos = previousVal;
+            hintPos = savedHintPos;
             textFont = null;
             System.gc();
         }
@@ -1421,7 +1421,7 @@ public class Screen extends FullCanvas
         System.gc();
 
         // Up or down (bits 1 and 4) toggles between the two choices. processInput acts on the
-        // selection: 0 leaves through STATE_VALIDATE_SCORE, 1 returns to play.
+        // selection: 0 leaves through STATE_LEAVE_GAME, 1 returns to play.
         if ((getKeyState() & 5) != 0)
         {
             selectedItem ^= 1;
@@ -1539,15 +1539,15 @@ public class Screen extends FullCanvas
         if (levelIndex == 0)
         {
             int doors = getSaveByte(10);
-            if (pendingItem == 41)
+            if (arrivalMarker == 41)
             {
                 doors |= 1;
             }
-            if (pendingItem == 61)
+            if (arrivalMarker == 61)
             {
                 doors |= 8;
             }
-            if (pendingItem == 71)
+            if (arrivalMarker == 71)
             {
                 doors |= 4;
             }
@@ -1914,37 +1914,37 @@ public class Screen extends FullCanvas
 
         int index = tileID << 6;
         // Buffer offset of the tile's top-left pixel: tile (3, 2) starts at 24 + 2 * 1088 = 2200.
-        int draw_pos = (tx << 3) + ty * mapRowStride;
+        int drawPos = (tx << 3) + ty * mapRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
         index += 8;
-        draw_pos += tileRowStride;
+        drawPos += tileRowStride;
 
-        System.arraycopy(tileSheet, index, mapPixels, draw_pos, 8);
+        System.arraycopy(tileSheet, index, mapPixels, drawPos, 8);
     }
 
     /**
@@ -3041,7 +3041,7 @@ public class Screen extends FullCanvas
                     // The marker whose param matches the door used places the player there. This
                     // works only when the player record comes earlier, since spawning the player
                     // would overwrite the position.
-                    if (kind == 40 && param == pendingItem)
+                    if (kind == 40 && param == arrivalMarker)
                     {
                         entityX[playerSlot] = x;
                         entityY[playerSlot] = y;
@@ -3106,7 +3106,7 @@ public class Screen extends FullCanvas
         focusIndex = 0;
         moveFlags = 0;
         lastBlocker = -1;
-        pendingItem = -1;
+        arrivalMarker = -1;
         interactTarget = -1;
         movedCount = 1;
         // Damage of the thrown weapon: 1, or 2 after the upgrade in save byte 49.
@@ -3427,7 +3427,7 @@ public class Screen extends FullCanvas
                     {
                         attackTimer = 0;
                         interactTarget = n;
-                        pendingItem = levelIndex;
+                        arrivalMarker = levelIndex;
                         int marker = findEntity(40, n);
                         savedX = entityX[marker];
                         savedY = entityY[marker];
@@ -3450,7 +3450,7 @@ public class Screen extends FullCanvas
                         interactTarget = n;
                         int marker = findEntity(40, n);
                         levelIndex = entityTarget[marker];
-                        pendingItem = entityParamB[marker];
+                        arrivalMarker = entityParamB[marker];
                         entityX[playerSlot] = entityX[n] + 8;
                         entityY[playerSlot] = entityY[n] + 8;
                         entityZ[playerSlot] = entityZ[n] + 8;
@@ -3864,11 +3864,11 @@ public class Screen extends FullCanvas
         // to the saved return point, another level leaves through STATE_EXIT.
         if (anim == 52)
         {
-            if (pendingItem < 0)
+            if (arrivalMarker < 0)
             {
                 anim = 0;
             }
-            else if (pendingItem == levelIndex)
+            else if (arrivalMarker == levelIndex)
             {
                 entityX[id] = savedX;
                 entityY[id] = savedY;
@@ -3882,7 +3882,7 @@ public class Screen extends FullCanvas
                 centerCamera(entityX[playerSlot], entityY[playerSlot], entityZ[playerSlot]);
                 setViewCenter(scrollX, scrollY);
                 anim = 62;
-                pendingItem = -1;
+                arrivalMarker = -1;
             }
             else
             {
@@ -5348,9 +5348,9 @@ public class Screen extends FullCanvas
                 score = 0;
             }
             drawSprite(1, viewOffsetX + 7, scoreBubbleY + viewOffsetY, 0);
-            int tempDigit = score / 100;
-            drawSprite(98 + tempDigit, viewOffsetX + 7 + 9, scoreBubbleY + viewOffsetY, 0);
-            drawSprite(98 + (score - tempDigit * 100) / 10, viewOffsetX + 7 + 9 + 7, scoreBubbleY + viewOffsetY, 0);
+            int hundreds = score / 100;
+            drawSprite(98 + hundreds, viewOffsetX + 7 + 9, scoreBubbleY + viewOffsetY, 0);
+            drawSprite(98 + (score - hundreds * 100) / 10, viewOffsetX + 7 + 9 + 7, scoreBubbleY + viewOffsetY, 0);
             drawSprite(98 + score % 10, viewOffsetX + 7 + 9 + 7 + 7, scoreBubbleY + viewOffsetY, 0);
         }
         if (hurtBubbleTimer != -99)
@@ -5965,7 +5965,7 @@ public class Screen extends FullCanvas
             }
             if (option == 4)
             {
-                return speedSetting;
+                return language;
             }
         }
         else if (option == 234)
@@ -6005,10 +6005,10 @@ public class Screen extends FullCanvas
             }
             if (option == 4)
             {
-                speedSetting = value;
-                setSaveByte(4, speedSetting);
+                language = value;
+                setSaveByte(4, language);
                 // a new language: the texts and the screen are dropped and the main menu reloads
-                state = STATE_GAME_START;
+                state = STATE_LANGUAGE_SET;
             }
         }
     }
@@ -6639,7 +6639,7 @@ public class Screen extends FullCanvas
             {
                 if (selectedItem == 0)
                 {
-                    state = STATE_VALIDATE_SCORE;
+                    state = STATE_LEAVE_GAME;
                 }
                 else
                 {
@@ -6652,12 +6652,12 @@ public class Screen extends FullCanvas
             // goes into the high scores.
             if (mode == MODE_RESULT)
             {
-                int toSet = getSaveShort(52) * 100 / 500;
+                int percent = getSaveShort(52) * 100 / 500;
 
                 loadSave("sav", 0);
 
-                insertScore(toSet, messageText);
-                state = STATE_VALIDATE_SCORE;
+                insertScore(percent, messageText);
+                state = STATE_LEAVE_GAME;
 
                 clearKeyState();
                 mode = -1;
@@ -6912,20 +6912,20 @@ public class Screen extends FullCanvas
      */
     public void insertScore(int score, StringBuffer str)
     {
-        StringBuffer tempStr = new StringBuffer();
+        StringBuffer movedName = new StringBuffer();
         for (int i = 0; i < 3;
                 i++)
         {
             if (score > getScore(i))
             {
-                int tempScore = getScore(i);
-                tempStr.append(readNameAt(i));
+                int movedScore = getScore(i);
+                movedName.append(readNameAt(i));
                 setScore(i, score);
                 writeName(i, str);
-                score = tempScore;
+                score = movedScore;
                 str.delete(0, str.length());
-                str.append(tempStr);
-                tempStr.delete(0, tempStr.length());
+                str.append(movedName);
+                movedName.delete(0, movedName.length());
             }
         }
 
