@@ -480,8 +480,8 @@ public class Screen extends FullCanvas
     }
 
     /**
-     * Without a Sound object this returns 3. paint restarts sound 0 whenever the state is not 0
-     * while pauseFlag is set.
+     * Without a Sound object this returns SOUND_UNINITIALIZED. paint restarts sound 0 whenever it
+     * is not playing while pauseFlag is set.
      */
     public int getSoundState(int channel)
     {
@@ -490,7 +490,7 @@ public class Screen extends FullCanvas
             return sound.getState();
         }
 
-        return 3;
+        return Sound.SOUND_UNINITIALIZED;
     }
 
     public void stopSoundAt(int channel)
@@ -631,9 +631,9 @@ public class Screen extends FullCanvas
             }
             hintFont = null;
             System.gc();
-            // Key code 35 is '#'. Resuming restores the mode and pauseFlag saved by hideNotify and
-            // clears the key so it does not act in the game.
-            if (getLastKey() == 35)
+            // Resuming restores the mode and pauseFlag saved by hideNotify and clears the key so it
+            // does not act in the game.
+            if (getLastKey() == KEY_POUND)
             {
                 mode = prevMode;
                 pauseFlag = prevPauseFlag;
@@ -644,8 +644,8 @@ public class Screen extends FullCanvas
             return;
         }
 
-        // While pauseFlag is set, sound 0 is started again whenever it is not in state 0.
-        if (pauseFlag != 0 && getSoundState(0) != 0)
+        // While pauseFlag is set, sound 0 is started again whenever it is not playing.
+        if (pauseFlag != 0 && getSoundState(0) != Sound.SOUND_PLAYING)
         {
             playSound((byte) 0, 0, gainLevels[volumeLevel], 0);
         }
@@ -2820,11 +2820,11 @@ public class Screen extends FullCanvas
         }
         int transform = 0;
         int drawX;
-        // Flag bit 4 mirrors the frame, 8192 being the horizontal flip of DirectGraphics; the
-        // anchor is mirrored too. Kind 0 is never flipped.
+        // Flag bit 4 mirrors the frame with the horizontal flip of DirectGraphics; the anchor is
+        // mirrored too. Kind 0 is never flipped.
         if ((flags & 4) != 0 && kind != 0)
         {
-            transform = 8192;
+            transform = DirectGraphics.FLIP_HORIZONTAL;
             drawX = x + (anchorX - width);
         }
         else
@@ -2837,7 +2837,7 @@ public class Screen extends FullCanvas
         if (drawX < viewOffsetX)
         {
             int cut = viewOffsetX - drawX;
-            if ((transform & 0x2000) == 0)
+            if ((transform & DirectGraphics.FLIP_HORIZONTAL) == 0)
             {
                 srcX += cut;
                 width -= cut;
@@ -2852,7 +2852,7 @@ public class Screen extends FullCanvas
         if (drawX + width >= viewOffsetX + 128)
         {
             int cut = drawX + width - (viewOffsetX + 128);
-            if ((transform & 0x2000) == 0)
+            if ((transform & DirectGraphics.FLIP_HORIZONTAL) == 0)
             {
                 width -= cut;
             }
@@ -6095,39 +6095,39 @@ public class Screen extends FullCanvas
         char c = nameBuffer.charAt(cursorPos);
 
         // phone keypad letter groups on keys 2 to 9
-        if (keyHit == 50)
+        if (keyHit == KEY_NUM2)
         {
             c = cycleChar(c, 'A', 'C');
         }
-        if (keyHit == 51)
+        if (keyHit == KEY_NUM3)
         {
             c = cycleChar(c, 'D', 'F');
         }
-        if (keyHit == 52)
+        if (keyHit == KEY_NUM4)
         {
             c = cycleChar(c, 'G', 'I');
         }
-        if (keyHit == 53)
+        if (keyHit == KEY_NUM5)
         {
             c = cycleChar(c, 'J', 'L');
         }
-        if (keyHit == 54)
+        if (keyHit == KEY_NUM6)
         {
             c = cycleChar(c, 'M', 'O');
         }
-        if (keyHit == 55)
+        if (keyHit == KEY_NUM7)
         {
             c = cycleChar(c, 'P', 'S');
         }
-        if (keyHit == 56)
+        if (keyHit == KEY_NUM8)
         {
             c = cycleChar(c, 'T', 'V');
         }
-        if (keyHit == 57)
+        if (keyHit == KEY_NUM9)
         {
             c = cycleChar(c, 'W', 'Z');
         }
-        if (keyHit == 48)
+        if (keyHit == KEY_NUM0)
         {
             c = ' ';
         }
@@ -6367,7 +6367,7 @@ public class Screen extends FullCanvas
 
         // Fire, '*' and the left soft key take the item's command, except key '5' during name
         // entry, since it also maps to fire.
-        if ((ks & 0x130) != 0 && (cmd != 0xec || keyHit != 53))
+        if ((ks & 0x130) != 0 && (cmd != 0xec || keyHit != KEY_NUM5))
         {
             cmd = itemCommand[selectedItem];
             param = itemParam[selectedItem];
@@ -6552,35 +6552,35 @@ public class Screen extends FullCanvas
             bit = 256;
             break;
         case -4:
-        case 54:
+        case KEY_NUM6:
             bit = 2;
             break;
         case -3:
-        case 52:
+        case KEY_NUM4:
             bit = 8;
             break;
         case -2:
-        case 56:
+        case KEY_NUM8:
             bit = 4;
             break;
         case -1:
-        case 50:
+        case KEY_NUM2:
             bit = 1;
             break;
         case 8:
-        case 53:
+        case KEY_NUM5:
             bit = 16;
             break;
-        case 35:
+        case KEY_POUND:
             bit = 128;
             break;
-        case 42:
+        case KEY_STAR:
             bit = 32;
             break;
-        case 49:
+        case KEY_NUM1:
             bit = 4096;
             break;
-        case 51:
+        case KEY_NUM3:
             bit = 8192;
             break;
         default:
