@@ -98,10 +98,10 @@ public class Screen extends FullCanvas
     {
         0, 1, 1, 1, 1, 2, 1, 0
     };
-    public StringBuffer messageText;
+    public StringBuffer playerName;
     public long timerDeadline;	
-    public int pauseFlag;
-    public int prevPauseFlag;
+    public int menuMusic;
+    public int prevMenuMusic;
     public int subState;
     public DirectGraphics directGraphics;
     public Graphics graphics;
@@ -185,8 +185,8 @@ public class Screen extends FullCanvas
     public int curTile;
     public short[] entityPixels;
     public byte[] dataBlob;
-    public int tableOffset;
-    public int tableBase;
+    public int frameTableOffset;
+    public int animTableOffset;
     public int extraCount;
     public short[] spriteSheet;
     public int spriteSheetWidth;
@@ -302,7 +302,7 @@ public class Screen extends FullCanvas
     public Graphics listGraphics;
     public int lineSpacing;
     public StringBuffer nameBuffer;
-    public int menuStage;
+    public int softKeyCount;
     public int panelX;
     public int panelY;
     public int panelWidth;
@@ -338,10 +338,10 @@ public class Screen extends FullCanvas
         difficulty = getSaveByte(3);
         vibrationOn = getSaveByte(2);
         language = getSaveByte(4);
-        messageText = new StringBuffer();
+        playerName = new StringBuffer();
         setupViewport(128, 128);
-        pauseFlag = 0;
-        menuStage = 0;
+        menuMusic = 0;
+        softKeyCount = 0;
     }
 
     /**
@@ -481,7 +481,7 @@ public class Screen extends FullCanvas
 
     /**
      * Without a Sound object this returns SOUND_UNINITIALIZED. paint restarts sound 0 whenever it
-     * is not playing while pauseFlag is set.
+     * is not playing while menuMusic is set.
      */
     public int getSoundState(int channel)
     {
@@ -559,8 +559,8 @@ public class Screen extends FullCanvas
         {
             prevMode = mode;
             mode = MODE_PAUSED;
-            prevPauseFlag = pauseFlag;
-            pauseFlag = 0;
+            prevMenuMusic = menuMusic;
+            menuMusic = 0;
             setSoundGain(0, 0);
             stopSoundAt(0);
             stopVibration();
@@ -631,12 +631,12 @@ public class Screen extends FullCanvas
             }
             hintFont = null;
             System.gc();
-            // Resuming restores the mode and pauseFlag saved by hideNotify and clears the key so it
+            // Resuming restores the mode and menuMusic saved by hideNotify and clears the key so it
             // does not act in the game.
             if (getLastKey() == KEY_POUND)
             {
                 mode = prevMode;
-                pauseFlag = prevPauseFlag;
+                menuMusic = prevMenuMusic;
                 clearKeyPressed();
                 clearKeyState();
             }
@@ -644,8 +644,8 @@ public class Screen extends FullCanvas
             return;
         }
 
-        // While pauseFlag is set, sound 0 is started again whenever it is not playing.
-        if (pauseFlag != 0 && getSoundState(0) != Sound.SOUND_PLAYING)
+        // While menuMusic is set, sound 0 is started again whenever it is not playing.
+        if (menuMusic != 0 && getSoundState(0) != Sound.SOUND_PLAYING)
         {
             playSound((byte) 0, 0, gainLevels[volumeLevel], 0);
         }
@@ -660,7 +660,7 @@ public class Screen extends FullCanvas
             splashImage1 = loadImage("s1");
             splashImage2 = loadImage("s2");
             splashImage3 = loadImage("s3");
-            pauseFlag = 1;
+            menuMusic = 1;
             // Each splash image is shown for 3 seconds unless fire or the left soft key skips it.
             timerDeadline = System.currentTimeMillis() + 3000L;
             state++;
@@ -694,8 +694,8 @@ public class Screen extends FullCanvas
             swapKeyState(0);
             subState = 0;
             initUi("ch");
-            // menuStage 1 gives the choice screen a single "Ok" soft key.
-            menuStage = 1;
+            // softKeyCount 1 gives the choice screen a single "Ok" soft key.
+            softKeyCount = 1;
             loadScreenLayout(0);
             state++;
             break;
@@ -724,8 +724,8 @@ public class Screen extends FullCanvas
         case STATE_MENU_MAIN:
             swapKeyState(0);
             subState = 1;
-            pauseFlag = 1;
-            menuStage = 2;
+            menuMusic = 1;
+            softKeyCount = 2;
             switch (getSaveByte(4) + 1)
             {
             case 1:
@@ -768,7 +768,7 @@ public class Screen extends FullCanvas
                 loadSave("sav", 0);
                 levelIndex = getSaveByte(50);
                 arrivalMarker = -1;
-                messageText = readNameAt(-1);
+                playerName = readNameAt(-1);
                 state++;
                 break;
 
@@ -784,7 +784,7 @@ public class Screen extends FullCanvas
                 setSaveByte(50, -1);
                 arrivalMarker = -1;
                 writeName(-1, nameBuffer);
-                messageText = nameBuffer;
+                playerName = nameBuffer;
                 writeSave("sav");
                 state++;
                 break;
@@ -794,8 +794,8 @@ public class Screen extends FullCanvas
         case STATE_MENU_START:
             releaseUi();
             state = STATE_BUILD;
-            messageText = readNameAt(-1);
-            pauseFlag = 0;
+            playerName = readNameAt(-1);
+            menuMusic = 0;
             setSoundGain(0, 0);
             stopSoundAt(0);
             break;
@@ -881,7 +881,7 @@ public class Screen extends FullCanvas
                     scrollToTile(entityScreenX[playerSlot], entityScreenY[playerSlot] - walkCount + slideOffset);
                     drawTiles();
                     drawEntities();
-                    updateFloatText();
+                    updateBubbles();
                     if (collectTimer > 0)
                     {
                         drawCoinTimer();
@@ -921,7 +921,7 @@ public class Screen extends FullCanvas
             if (getSaveByte(34) == 0x0f && focusIndex == 0)
             {
                 setSaveByte(50, 99);
-                insertScore(100, messageText);
+                insertScore(100, playerName);
                 state = STATE_LEAVE_GAME;
             }
             break;
@@ -1260,7 +1260,7 @@ public class Screen extends FullCanvas
         textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int y = screenHeight * 5 / 100;
         drawCenteredText(graphics, getText(17) + " : " + getText(52 + levelIndex), centerX, y, 0xce6b00, textFont);
-        drawCenteredText(graphics, messageText.toString(), centerX, y + 9 + 1 + 1, 0xce6b00, textFont);
+        drawCenteredText(graphics, playerName.toString(), centerX, y + 9 + 1 + 1, 0xce6b00, textFont);
         if ((frameCount & 4) != 0)
         {
             drawCenteredText(graphics, getText(18), centerX, screenHeight - 9 - 5, 0xce6b00, textFont);
@@ -1335,7 +1335,7 @@ public class Screen extends FullCanvas
         int y = screenHeight * 5 / 100;
         drawCenteredText(graphics, getText(22), centerX, y, 0xce6b00, textFont);
         y = screenHeight / 4 * 2;
-        drawCenteredText(graphics, getText(16) + " " + messageText, centerX, y, 0x63089c, textFont);
+        drawCenteredText(graphics, getText(16) + " " + playerName, centerX, y, 0x63089c, textFont);
         y = screenHeight / 4 * 3;
         // Total score as a percentage of 500: 230 shows 46 %.
         int completion = getSaveShort(52) * 100 / 500;
@@ -1784,19 +1784,19 @@ public class Screen extends FullCanvas
             tx = mapWidthPx - 1;
         }
 
-        int posx = tx >> 3;
-        int bufferX = posx % tilesPerRow;
+        int column = tx >> 3;
+        int bufferX = column % tilesPerRow;
 
-        int posy = ty >> 3;
-        int bufferY = posy % tilesPerCol;
+        int row = ty >> 3;
+        int bufferY = row % tilesPerCol;
 
-        int imagex = posx & 3;
-        int imagey = posy & 1;
+        int blockX = column & 3;
+        int blockY = row & 1;
 
         // Map cell of the tile and its tile id: tile (9, 5) is in cell (2, 2) at column 1 and row
         // 1, so it uses blockTiles[cell * 8 + 1 + 4].
-        int idx = (posx >> 2) + (posy >> 1) * mapCols;
-        int idx2 = (tileGrid[idx] << 3) + imagex + (imagey << 2);
+        int cell = (column >> 2) + (row >> 1) * mapCols;
+        int tileIndex = (tileGrid[cell] << 3) + blockX + (blockY << 2);
 
         // Remaining tiles down to the map bottom: from ty 0 in a 480-pixel map this is 59, capped
         // at 17.
@@ -1809,7 +1809,7 @@ public class Screen extends FullCanvas
 
         for (int i = 0; i < h; i++)
         {
-            drawTileBlock(bufferX, bufferY, blockTiles[idx2]);
+            drawTileBlock(bufferX, bufferY, blockTiles[tileIndex]);
             bufferY++;
 
             if (bufferY == tilesPerCol)
@@ -1817,19 +1817,19 @@ public class Screen extends FullCanvas
                 bufferY = 0;
             }
 
-            imagey++;
+            blockY++;
 
             // After two tile rows the walk moves to the next map row of cells.
-            if (imagey == 2)
+            if (blockY == 2)
             {
-                idx += mapCols;
-                imagey = 0;
+                cell += mapCols;
+                blockY = 0;
 
-                idx2 = (tileGrid[idx] << 3) + imagex + (imagey << 2);
+                tileIndex = (tileGrid[cell] << 3) + blockX + (blockY << 2);
             }
             else
             {
-                idx2 += 4;
+                tileIndex += 4;
             }
         }
     }
@@ -1855,17 +1855,17 @@ public class Screen extends FullCanvas
             ty = mapHeightPx - 1;
         }
 
-        int posx = tx >> 3;
-        int bufferX = posx % tilesPerRow;
+        int column = tx >> 3;
+        int bufferX = column % tilesPerRow;
 
-        int posy = ty >> 3;
-        int bufferY = posy % tilesPerCol;
+        int row = ty >> 3;
+        int bufferY = row % tilesPerCol;
 
-        int imagex = posx & 3;
-        int imagey = posy & 1;
+        int blockX = column & 3;
+        int blockY = row & 1;
 
-        int idx = (posx >> 2) + (posy >> 1) * mapCols;
-        int idx2 = (tileGrid[idx] << 3) + imagex + (imagey << 2);
+        int cell = (column >> 2) + (row >> 1) * mapCols;
+        int tileIndex = (tileGrid[cell] << 3) + blockX + (blockY << 2);
 
         int w = mapWidthPx - 1 - tx >> 3;
 
@@ -1876,7 +1876,7 @@ public class Screen extends FullCanvas
 
         for (int i = 0; i < w; i++)
         {
-            drawTileBlock(bufferX, bufferY, blockTiles[idx2]);
+            drawTileBlock(bufferX, bufferY, blockTiles[tileIndex]);
             bufferX++;
 
             if (bufferX == tilesPerRow)
@@ -1884,18 +1884,18 @@ public class Screen extends FullCanvas
                 bufferX = 0;
             }
 
-            imagex++;
+            blockX++;
 
-            if (imagex == 4)
+            if (blockX == 4)
             {
-                idx++;
-                imagex = 0;
+                cell++;
+                blockX = 0;
 
-                idx2 = (tileGrid[idx] << 3) + imagex + (imagey << 2);
+                tileIndex = (tileGrid[cell] << 3) + blockX + (blockY << 2);
             }
             else
             {
-                idx2++;
+                tileIndex++;
             }
         }
     }
@@ -2743,8 +2743,8 @@ public class Screen extends FullCanvas
             // Header of four little-endian shorts: data size, frame table offset, animation start
             // table offset, extraCount.
             int size = readShort(stream);
-            tableOffset = readShort(stream);
-            tableBase = readShort(stream);
+            frameTableOffset = readShort(stream);
+            animTableOffset = readShort(stream);
             extraCount = readShort(stream);
             dataBlob = new byte[size];
             readBytes(stream, dataBlob, 0, size);
@@ -2769,13 +2769,13 @@ public class Screen extends FullCanvas
             int offset = 0;
             for (int frame = 0; frame < 109; frame++)
             {
-                if (toUnsigned(dataBlob[tableOffset + frame * 7 + 6]) >= 128)
+                if (toUnsigned(dataBlob[frameTableOffset + frame * 7 + 6]) >= 128)
                 {
-                    dataBlob[tableOffset + frame * 7 + 0] = toSignedByte(offset % 256);
-                    dataBlob[tableOffset + frame * 7 + 1] = toSignedByte(offset / 256);
+                    dataBlob[frameTableOffset + frame * 7 + 0] = toSignedByte(offset % 256);
+                    dataBlob[frameTableOffset + frame * 7 + 1] = toSignedByte(offset / 256);
                     // Two indexed frames of 10x12 and 8x8 get offsets 0 and 120; the frame's first
                     // two bytes now hold the offset instead of a sheet position.
-                    offset += toUnsigned(dataBlob[tableOffset + frame * 7 + 2]) * toUnsigned(dataBlob[tableOffset + frame * 7 + 3]);
+                    offset += toUnsigned(dataBlob[frameTableOffset + frame * 7 + 2]) * toUnsigned(dataBlob[frameTableOffset + frame * 7 + 3]);
                 }
             }
             return 60;
@@ -2799,7 +2799,7 @@ public class Screen extends FullCanvas
      */
     public void drawSprite(int frame, int x, int y, int flags)
     {
-        int pos = tableOffset + frame * 7;
+        int pos = frameTableOffset + frame * 7;
         int srcX = toUnsigned(dataBlob[pos++]);
         int srcY = toUnsigned(dataBlob[pos++]);
         int width = dataBlob[pos++];
@@ -3147,7 +3147,7 @@ public class Screen extends FullCanvas
             return;
         }
         entityAnim[id] = (byte) anim;
-        int pos = tableBase + anim * 2;
+        int pos = animTableOffset + anim * 2;
         entityScriptPos[id] = toUnsigned(dataBlob[pos + 0]) + toUnsigned(dataBlob[pos + 1]) * 256;
     }
 
@@ -3158,9 +3158,9 @@ public class Screen extends FullCanvas
         {
             return;
         }
-        int oldPos = tableBase + entityAnim[id] * 2;
+        int oldPos = animTableOffset + entityAnim[id] * 2;
         int delta = entityScriptPos[id] - (toUnsigned(dataBlob[oldPos + 0]) + toUnsigned(dataBlob[oldPos + 1]) * 256);
-        int newPos = tableBase + anim * 2;
+        int newPos = animTableOffset + anim * 2;
         entityScriptPos[id] = toUnsigned(dataBlob[newPos + 0]) + toUnsigned(dataBlob[newPos + 1]) * 256;
         // Adding the old offset only works when both animations have the same record layout.
         entityScriptPos[id] += delta;
@@ -5321,7 +5321,7 @@ public class Screen extends FullCanvas
      * Three HUD bubbles (score, health, gate keys) slide in to y 10, stay while their timer is 0
      * or more (60 frames from the trigger), slide out to -20 and then stay off at -99.
      */
-    public void updateFloatText()
+    public void updateBubbles()
     {
         if (scoreBubbleTimer != -99)
         {
@@ -5542,7 +5542,7 @@ public class Screen extends FullCanvas
 
         int numItems = textData[id++];
 
-        int count = lineSpacing;
+        int listY = lineSpacing;
 
         rightItem = 0;
         centerItem = 0;
@@ -5553,58 +5553,58 @@ public class Screen extends FullCanvas
         leftText = null;
         titleText = null;
 
-        // With menuStage n, n extra items are added after the stored ones: the last is the 0xf6
-        // soft key label, the one before it 0xf5. menuStage 1 labels its single key "Ok".
-        if (menuStage != 0)
+        // With softKeyCount n, n extra items are added after the stored ones: the last is the 0xf6
+        // soft key label, the one before it 0xf5. softKeyCount 1 labels its single key "Ok".
+        if (softKeyCount != 0)
         {
-            numItems += menuStage;
+            numItems += softKeyCount;
         }
 
         for (int h = 0; h < numItems; h++)
         {
-            int s;
+            int op;
 
-            if (menuStage != 0)
+            if (softKeyCount != 0)
             {
-                s = 0xfe;
-                if (h < (numItems - menuStage))
+                op = 0xfe;
+                if (h < (numItems - softKeyCount))
                 {
-                    s = toUnsigned(textData[id++]);
+                    op = toUnsigned(textData[id++]);
                 }
                 else if (h == (numItems - 1))
                 {
-                    s = 0xf6;
+                    op = 0xf6;
                 }
                 else if (h == (numItems - 2))
                 {
-                    s = 0xf5;
+                    op = 0xf5;
                 }
             }
             else
             {
-                s = toUnsigned(textData[id++]);
+                op = toUnsigned(textData[id++]);
             }
 
             // Opcodes: 0xf4-0xf6 soft key labels; 0xf7 an invisible row with four command bytes;
             // 0xf8 a selectable one-line label; 0xf9 sets the initial selection from an option
             // value; 0xfa the title; 0xfb a wrapped paragraph; 0xfc the soft key command; 0xfd a
             // high score table. Any other byte ends the layout.
-            switch (s)
+            switch (op)
             {
             case 0xf4:
             case 0xf5:
             case 0xf6:
             {
                 StringBuffer message;
-                if (menuStage == 1)
+                if (softKeyCount == 1)
                 {
                     message = new StringBuffer("Ok");
                 }
-                else if (s == 0xf6)
+                else if (op == 0xf6)
                 {
                     message = new StringBuffer(getText(25));
                 }
-                else if (s == 0xf5)
+                else if (op == 0xf5)
                 {
                     message = new StringBuffer(getText(26));
                 }
@@ -5618,32 +5618,32 @@ public class Screen extends FullCanvas
                 // swapSides exchanges the left and right soft key positions and labels.
                 if (swapSides != 0)
                 {
-                    if (s == 0xf6)
+                    if (op == 0xf6)
                     {
-                        s = 0xf5;
+                        op = 0xf5;
                     }
-                    else if (s == 0xf5)
+                    else if (op == 0xf5)
                     {
-                        s = 0xf6;
+                        op = 0xf6;
                     }
                 }
 
                 int i = 0;
-                if (s == 0xf6)
+                if (op == 0xf6)
                 {
                     i = listLeft + w / 2;
                     selectFlags |= 1 << 0;
                     leftItem = itemCount;
                     leftText = message.toString();
                 }
-                if (s == 0xf4)
+                if (op == 0xf4)
                 {
                     i = listLeft + listWidth / 2 - w / 2;
                     selectFlags |= 1 << 1;
                     centerItem = itemCount;
                     centerText = message.toString();
                 }
-                if (s == 0xf5)
+                if (op == 0xf5)
                 {
                     i = listLeft + listWidth - w / 2;
                     selectFlags |= 1 << 2;
@@ -5655,7 +5655,7 @@ public class Screen extends FullCanvas
                 itemY[itemCount] = panelHeight - textFont.getHeight();
                 itemWidth[itemCount] = w;
                 itemHeight[itemCount] = textFont.getHeight();
-                itemType[itemCount] = s;
+                itemType[itemCount] = op;
                 itemCount++;
                 break;
             }
@@ -5664,10 +5664,10 @@ public class Screen extends FullCanvas
             // is selected, the last two the command taken on fire.
             case 0xf7:
                 itemX[itemCount] = 0;
-                itemY[itemCount] = count;
+                itemY[itemCount] = listY;
                 itemWidth[itemCount] = listWidth;
                 itemHeight[itemCount] = textFont.getHeight();
-                count += textFont.getHeight() + lineSpacing + lineSpacing;
+                listY += textFont.getHeight() + lineSpacing + lineSpacing;
 
                 itemSelectCommand[itemCount] = toUnsigned(textData[id++]);
                 itemSelectParam[itemCount] = toUnsigned(textData[id++]);
@@ -5709,12 +5709,12 @@ public class Screen extends FullCanvas
                 }
                 if (toSkip == 0)
                 {
-                    drawCenteredText(listGraphics, message.toString(), listWidth / 2, count, 0x63089c, textFont);
+                    drawCenteredText(listGraphics, message.toString(), listWidth / 2, listY, 0x63089c, textFont);
                     itemX[itemCount] = textX;
                     itemY[itemCount] = textY;
                     itemWidth[itemCount] = textWidth;
                     itemHeight[itemCount] = textHeight;
-                    count += textHeight + lineSpacing + lineSpacing;
+                    listY += textHeight + lineSpacing + lineSpacing;
 
                     itemCommand[itemCount] = toUnsigned(textData[id++]);
                     itemParam[itemCount] = toUnsigned(textData[id++]);
@@ -5755,7 +5755,7 @@ public class Screen extends FullCanvas
             {
                 itemX[itemCount] = 0;
                 itemWidth[itemCount] = 0;
-                itemY[itemCount] = count;
+                itemY[itemCount] = listY;
                 itemHeight[itemCount] = 0;
                 StringBuffer message = new StringBuffer();
                 int temp = id;
@@ -5814,14 +5814,14 @@ public class Screen extends FullCanvas
                             }
                         }
                         temp = id;
-                        drawCenteredText(listGraphics, message.toString(), listWidth / 2, count, 0x63089c, textFont);
+                        drawCenteredText(listGraphics, message.toString(), listWidth / 2, listY, 0x63089c, textFont);
                         if (textWidth > itemWidth[itemCount])
                         {
                             itemX[itemCount] = textX;
                             itemWidth[itemCount] = textWidth;
                         }
                         itemHeight[itemCount] += textHeight + lineSpacing;
-                        count += textHeight + lineSpacing;
+                        listY += textHeight + lineSpacing;
 
                         message.delete(0, message.length());
                         lastSpaceIndex = 0;
@@ -5837,7 +5837,7 @@ public class Screen extends FullCanvas
                     }
                 } while (currentChar != '\0');
 
-                count += lineSpacing;
+                listY += lineSpacing;
                 itemCommand[itemCount] = toUnsigned(textData[id++]);
                 itemParam[itemCount] = toUnsigned(textData[id++]);
                 itemType[itemCount] = 0xfb;
@@ -5858,7 +5858,7 @@ public class Screen extends FullCanvas
 
             case 0xfd:
                 id++;
-                count = drawHighScores(toUnsigned(textData[id++]), count);
+                listY = drawHighScores(toUnsigned(textData[id++]), listY);
                 break;
 
             default:
@@ -5877,7 +5877,7 @@ public class Screen extends FullCanvas
 
         // Centres the list vertically: free height minus content and title, halved, lifted 9
         // pixels when soft key labels use the bottom line and never below 0.
-        listOffsetY = (listBottom - count - titleHeight) / 2;
+        listOffsetY = (listBottom - listY - titleHeight) / 2;
 
         if (selectFlags != 0)
         {
@@ -5896,7 +5896,7 @@ public class Screen extends FullCanvas
 
         // On screens from the main menu on with nothing selectable, only the right soft key label
         // stays.
-        if ((menuStage != 0) && (state >= STATE_MENU_MAIN) && (selectableObjects == 0))
+        if ((softKeyCount != 0) && (state >= STATE_MENU_MAIN) && (selectableObjects == 0))
         {
             selectFlags &= 1 << 2;
         }
@@ -6049,12 +6049,12 @@ public class Screen extends FullCanvas
      * 9 cycle letters, 0 gives a space, left and up move back, right and down or the 20-frame
      * timeout move on.
      */
-    public void handleNameEntry(int flag)
+    public void handleNameEntry(int param)
     {
         getKeyState();
         int keyHit = getLastKey();
 
-        if (flag != 14)
+        if (param != 14)
         {
             return;
         }
@@ -6209,7 +6209,7 @@ public class Screen extends FullCanvas
         int cmd = 255;
         int param = 0;
         int arrows = 0;
-        int ks = getKeyState();
+        int keys = getKeyState();
         int keyHit = getLastKey();
 
         graphics.setClip(listLeft, listTop + titleHeight, listWidth, listBottom - softKeyHeight - titleHeight);
@@ -6220,7 +6220,7 @@ public class Screen extends FullCanvas
             graphics.drawRoundRect(x + listLeft, y + listTop + titleHeight - scrollPixels + listOffsetY, width, height, 2, 2);
 
             // Up and down move between 0xf8 and 0xfb items only, wrapping at both ends.
-            if ((ks & 1) != 0)
+            if ((keys & 1) != 0)
             {
                 while (true)
                 {
@@ -6237,7 +6237,7 @@ public class Screen extends FullCanvas
                 }
             }
 
-            if ((ks & 4) != 0)
+            if ((keys & 4) != 0)
             {
                 while (true)
                 {
@@ -6315,11 +6315,11 @@ public class Screen extends FullCanvas
         // A paragraph that does not fit scrolls 1 pixel per frame with up and down.
         if (itemType[selectedItem] == 0xfb)
         {
-            if (((arrows & 1 << 0) != 0) && ((ks & 1) != 0))
+            if (((arrows & 1 << 0) != 0) && ((keys & 1) != 0))
             {
                 scrollPixels--;
             }
-            if (((arrows & 1 << 1) != 0) && ((ks & 4) != 0))
+            if (((arrows & 1 << 1) != 0) && ((keys & 4) != 0))
             {
                 scrollPixels++;
             }
@@ -6367,7 +6367,7 @@ public class Screen extends FullCanvas
 
         // Fire, '*' and the left soft key take the item's command, except key '5' during name
         // entry, since it also maps to fire.
-        if ((ks & 0x130) != 0 && (cmd != 0xec || keyHit != KEY_NUM5))
+        if ((keys & 0x130) != 0 && (cmd != 0xec || keyHit != KEY_NUM5))
         {
             cmd = itemCommand[selectedItem];
             param = itemParam[selectedItem];
@@ -6380,7 +6380,7 @@ public class Screen extends FullCanvas
         }
 
         // The right soft key or '#' sends the screen's 0xfc command.
-        if ((ks & 0x280) != 0)
+        if ((keys & 0x280) != 0)
         {
             cmd = backCommand;
             param = backParam;
@@ -6656,7 +6656,7 @@ public class Screen extends FullCanvas
 
                 loadSave("sav", 0);
 
-                insertScore(percent, messageText);
+                insertScore(percent, playerName);
                 state = STATE_LEAVE_GAME;
 
                 clearKeyState();
